@@ -167,7 +167,7 @@ class LazyContentStripView @JvmOverloads constructor(
             elevation = px(100).toFloat()
 
             // ✅ Listener cuando la animación se completa
-            setOnAnimationComplete {
+            onAnimationComplete = {
                 // The toggle runs only on completion. A cancelled animation, handled below,
                 // changes no favorite.
                 handleFavoriteToggle()
@@ -181,7 +181,7 @@ class LazyContentStripView @JvmOverloads constructor(
             }
 
             // ✅ Listener si la animación se cancela
-            setOnAnimationCancelled {
+            onAnimationCancelled = {
                 // This hides at once and clears the flag without toggling.
                 this.visibility = View.GONE
                 isAnimatingFavorite = false

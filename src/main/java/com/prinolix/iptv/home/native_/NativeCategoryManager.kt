@@ -110,7 +110,7 @@ class NativeCategoryManager(
         return UiUtils.scale(context, value)
     }
 
-    private lateinit var trailerTextureView: TextureView
+    internal lateinit var trailerTextureView: TextureView
     private var mediaPlayer: MediaPlayer? = null
     internal var trailerSurface: Surface? = null
     internal var isSurfaceReady = false
@@ -223,7 +223,7 @@ class NativeCategoryManager(
      * "null" url, or any exception. The "false" check comes before parsing, so that reply is not
      * logged as a parse error.
      */
-    private suspend fun fetchTrailerUrl(imdbId: String): String? {
+    internal suspend fun fetchTrailerUrl(imdbId: String): String? {
         return withContext(Dispatchers.IO) {
             var connection: HttpURLConnection? = null
             try {
@@ -586,9 +586,9 @@ class NativeCategoryManager(
         heroView =
                 LazyHeroView(context).apply {
                     enableAutoScroll(false)
-                    setOnItemClick { item -> playItem(item) }
-                    setOnRequestTrailer { item -> scheduleTrailerLoad(item) }
-                    setOnCancelTrailer { cancelTrailerLoad() }
+                    onItemClick = { item -> playItem(item) }
+                    onRequestTrailer = { item -> scheduleTrailerLoad(item) }
+                    onCancelTrailer = { cancelTrailerLoad() }
                 }
         contentContainer.addView(heroView)
 
@@ -691,22 +691,22 @@ class NativeCategoryManager(
                         method.invoke(this, currentTipo)
                     } catch (e: Exception) {}
 
-                    setOnItemClick { item ->
+                    onItemClick = { item ->
                         Log.d("NativeCategoryManager", "📺 onItemClick triggered para: ${item.titulo} (tipo: ${item.tipo})")
                         playItem(item)
                     }
 
                     // Every focus change refreshes the hero, background and counters, and may
                     // start the next batch.
-                    setOnItemFocus { item ->
+                    onItemFocus = { item ->
                         heroView.showPreview(item)
                         updateBackground(item)
                         updateCounters()
                         checkLazyLoad()
                     }
 
-                    setOnFavoriteAdded { item -> showFavoriteToast(item, true) }
-                    setOnFavoriteRemoved { item -> showFavoriteToast(item, false) }
+                    onFavoriteAdded = { item -> showFavoriteToast(item, true) }
+                    onFavoriteRemoved = { item -> showFavoriteToast(item, false) }
                 }
         stripWrapper.addView(categoryStrip)
         contentContainer.addView(stripWrapper)
@@ -763,13 +763,7 @@ class NativeCategoryManager(
         if (fillJob?.isActive == true) return
 
         fillJob = CoroutineScope(Dispatchers.Main).launch {
-            val endIdx = minOf(currentVisible + BATCH_SIZE, totalAvailable)
-            // items is always a prefix of allItems. toMutableList copies the subList, so items is
-            // not a view that changes together with allItems.
-            category.items = category.allItems.subList(0, endIdx).toMutableList()
-
-            categoryStrip.setItems(category.items)
-            updateCounters()
+            FillNextBatch(currentVisible, this@NativeCategoryManager, totalAvailable, category).execute()
         }
     }
 
@@ -1076,7 +1070,7 @@ class NativeCategoryManager(
     // FETCH DETALLES
     // ═══════════════════════════════════════════════════════════════
 
-    private data class MovieDetails(
+    internal data class MovieDetails(
             val videoUrl: String,
             val recommendationsJson: String?,
             val episodesJson: String?
@@ -1088,7 +1082,7 @@ class NativeCategoryManager(
      * its first element is used, or a string; any other type gives "". "url_video" is read only
      * when "url" is absent, and an empty videoUrl is still returned for the caller to report.
      */
-    private fun fetchMovieDetails(movieId: String, tipo: Int): MovieDetails? {
+    internal fun fetchMovieDetails(movieId: String, tipo: Int): MovieDetails? {
         var connection: HttpURLConnection? = null
 
         return try {

@@ -135,7 +135,7 @@ class NativeFavoritesManager(
         
         // 1. HERO VIEW
         heroView = LazyHeroView(context)
-        heroView.setOnItemClick { item -> playItem(item) }
+        heroView.onItemClick = { item -> playItem(item) }
         mainLayout.addView(heroView)
 
         // 2. FILA DE INFO (Título y Contador)
@@ -195,10 +195,10 @@ class NativeFavoritesManager(
             // The strip title is left empty because the section labels above the strips act as
             // headings.
             setTitle("") // Sin título propio
-            setOnItemClick { item -> playItem(item) }
+            onItemClick = { item -> playItem(item) }
             // Focusing a card in either strip updates both the hero preview and the full-screen
             // backdrop.
-            setOnItemFocus { item -> 
+            onItemFocus = { item -> 
                 heroView.showPreview(item)
                 updateBackground(item)
             }
@@ -212,8 +212,8 @@ class NativeFavoritesManager(
         // Strip Series
         seriesStrip = LazyContentStripView(context).apply {
             setTitle("") // Sin título propio
-            setOnItemClick { item -> playItem(item) }
-            setOnItemFocus { item -> 
+            onItemClick = { item -> playItem(item) }
+            onItemFocus = { item -> 
                 heroView.showPreview(item)
                 updateBackground(item)
             }

@@ -53,8 +53,8 @@ import org.json.JSONObject
  * Trailer inicia después de que cargue la Surface
  */
 class NativeHomeManager(
-    private val context: Context,
-    private val stateManager: HomeStateManager
+    internal val context: Context,
+    internal val stateManager: HomeStateManager
 ) {
 
     companion object {
@@ -73,13 +73,13 @@ class NativeHomeManager(
     }
 
     private val TRAILER_DELAY = 5000L
-    private val TRAILER_API_URL = "https://media.example/v4/1/trailer.php? id="
+    private val TRAILER_API_URL = "https://media.example/v4/1/trailer.php?id="
     private val TRAILER_TIMEOUT = 5000
 
-    private val repository = HomeDataRepository()
+    internal val repository = HomeDataRepository()
     private lateinit var rootContainer: FrameLayout
     private var currentMode = HomeNavigationMode.HERO
-    private var currentProfileId: String = ""
+    internal var currentProfileId: String = ""
 
     // ==================================================================================
     // 🔥 PAGINACIÓN - Puntero al catálogo completo
@@ -92,8 +92,8 @@ class NativeHomeManager(
 
     private var recentTotalCount = 0
     private var estrenosTotalCount = 0
-    private var recentLoadedCount = 0
-    private var estrenosLoadedCount = 0
+    internal var recentLoadedCount = 0
+    internal var estrenosLoadedCount = 0
 
     // ==================================================================================
     // COMPONENTES UI
@@ -102,20 +102,20 @@ class NativeHomeManager(
     private lateinit var logoView: ImageView
     private lateinit var heroView: LazyHeroView
     private lateinit var continueWatchingStrip: LazyContentStripView
-    private lateinit var recentStrip: LazyContentStripView
-    private lateinit var estrenosStrip: LazyContentStripView
+    internal lateinit var recentStrip: LazyContentStripView
+    internal lateinit var estrenosStrip: LazyContentStripView
     private lateinit var loadingOverlay: FrameLayout
     private lateinit var itemCounterView: TextView
     private lateinit var sectionInfoContainer: LinearLayout
     private lateinit var sectionTitleView: TextView
 
     // TRAILER COMPONENTES
-    private lateinit var trailerTextureView: TextureView
+    internal lateinit var trailerTextureView: TextureView
     private var mediaPlayer: MediaPlayer? = null
-    private var trailerSurface: Surface? = null
-    private var isSurfaceReady = false
+    internal var trailerSurface: Surface? = null
+    internal var isSurfaceReady = false
     private var isTrailerPlaying = false
-    private var pendingTrailerUrl: String? = null
+    internal var pendingTrailerUrl: String? = null
 
     var onPlayVideo: ((MovieItem) -> Unit)? = null
     var onError: ((String) -> Unit)? = null
@@ -209,27 +209,15 @@ class NativeHomeManager(
     private fun loadAndPlayTrailer(item: MovieItem) {
         // The coroutine runs on Main so playTrailer touches views on the UI thread;
         // fetchTrailerUrl switches to IO itself.
-        trailerJob = CoroutineScope(Dispatchers.Main).launch {
-            try {
-                Log.d(TAG, "🎬 Obteniendo trailer para: ${item.titulo}")
-                val trailerUrl = fetchTrailerUrl(item.bif)
-
-                if (trailerUrl != null) {
-                    playTrailer(trailerUrl)
-                } else {
-                    Log.d(TAG, "❌ No hay trailer disponible para: ${item.titulo}")
-                }
-            } catch (e: Exception) {
-                Log.e(TAG, "❌ Error cargando trailer: ${e.message}")
-            }
-        }
+        // The coroutine runs on Main so playTrailer touches views on the UI thread.
+        trailerJob = CoroutineScope(Dispatchers.Main).launch { loadAndPlayTrailerBody(item) }
     }
 
     /**
      * Consulta el endpoint de trailer usando el código BIF del contenido.
      * Respuesta: JSON con "url" o false
      */
-    private suspend fun fetchTrailerUrl(imdbId: String): String? = withContext(Dispatchers.IO) {
+    internal suspend fun fetchTrailerUrl(imdbId: String): String? = withContext(Dispatchers.IO) {
         var connection: HttpURLConnection? = null
         try {
             val url = URL(TRAILER_API_URL + imdbId)
@@ -265,7 +253,7 @@ class NativeHomeManager(
      * Solo inicia si la Surface está lista; si no, guarda la URL pendiente
      * para reproducir cuando onSurfaceTextureAvailable se dispare.
      */
-    private fun playTrailer(url: String) {
+    internal fun playTrailer(url: String) {
         // The Surface may not exist yet when the fetch finishes. The URL is parked here, and
         // onSurfaceTextureAvailable plays it later. cancelTrailerLoad clears it, so a cancelled
         // trailer never starts once the Surface appears.
@@ -400,10 +388,10 @@ class NativeHomeManager(
             try {
                 // The four requests run in parallel on IO. Any failure lands in the catch, leaving
                 // isDataReady false.
-                val dataDeferred = async(Dispatchers.IO) { repository.loadHomeData(currentProfileId) }
-                val historyDeferred = async(Dispatchers.IO) { repository.getHistoryItems(currentProfileId) }
-                val totalRecentDeferred = async(Dispatchers.IO) { repository.getRecentTotal(currentProfileId) }
-                val totalEstrenosDeferred = async(Dispatchers.IO) { repository.getEstrenosTotal(currentProfileId) }
+                val dataDeferred = async(Dispatchers.IO) { preloadDataDataDeferred() }
+                val historyDeferred = async(Dispatchers.IO) { preloadDataHistoryDeferred() }
+                val totalRecentDeferred = async(Dispatchers.IO) { preloadDataRecentTotal() }
+                val totalEstrenosDeferred = async(Dispatchers.IO) { preloadDataEstrenosTotal() }
 
                 cachedHomeData = dataDeferred.await()
                 cachedHistory = historyDeferred.await()
@@ -435,17 +423,9 @@ class NativeHomeManager(
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 // A null result ends the refresh quietly and keeps the current views.
-                val networkData = withContext(Dispatchers.IO) { repository.loadHomeData(currentProfileId) } ?: return@launch
-                withContext(Dispatchers.IO) {
-                    // The cache is cleared, then rewritten with the full, uncut lists.
-                    HomeDataCache.clearCache(context)
-                    HomeDataCache.getInstance(context).apply {
-                        init(context)
-                        cacheHeroItems(networkData.heroItems)
-                        cacheRecentItems(networkData.recentItems)
-                        cacheEstrenosItems(networkData.estrenosItems)
-                    }
-                }
+                val networkData = withContext(Dispatchers.IO) { fetchNetworkHomeData() }
+                // The cache file is rewritten with the full, uncut lists.
+                withContext(Dispatchers.IO) { saveNetworkCache(networkData) }
                 // These totals come from the network list sizes and overwrite the counts fetched
                 // from getRecentTotal and getEstrenosTotal.
                 recentTotalCount = networkData.recentItems.size
@@ -503,7 +483,7 @@ class NativeHomeManager(
 
     private fun refreshHistoryOnly() {
         CoroutineScope(Dispatchers.Main).launch {
-            val historyItems = withContext(Dispatchers.IO) { repository.getHistoryItems(currentProfileId) }
+            val historyItems = withContext(Dispatchers.IO) { loadHistory() }
             // An empty history leaves the strip as it was.
             if (historyItems.isNotEmpty()) {
                 continueWatchingStrip.setItems(historyItems)
@@ -716,7 +696,7 @@ class NativeHomeManager(
                 bottomMargin = px(10)
             }
 
-            val isEs = stateManager.getCurrentLanguage() == "es"
+            val isEs = stateManager.currentLanguage == "es"
             text = if (isEs)
                 "←/→ mover · OK reproducir · ↑/↓ sección · PLAY favorito"
             else
@@ -755,7 +735,7 @@ class NativeHomeManager(
     }
 
     private fun showFavoriteToast(item: MovieItem, added: Boolean) {
-        val isEs = stateManager.getCurrentLanguage() == "es"
+        val isEs = stateManager.currentLanguage == "es"
         val message = if (added) {
             if (isEs) "⭐ ${item.titulo} agregado a favoritos"
             else "⭐ ${item.titulo} added to favorites"
@@ -780,12 +760,12 @@ class NativeHomeManager(
         // id is not empty or "0". Otherwise the user gets a toast.
         when(item.tipo) {
             "serie" -> onPlayVideo?.invoke(item)
-            "movie" -> if (item.urlVideo.isNotEmpty()) openExoPlayer(item) else if (item.id.isNotEmpty() && item.id != "0") fetchVideoUrlAndPlay(item) else Toast.makeText(context, if (stateManager.getCurrentLanguage()=="es") "Video no disponible" else "Video not available", Toast.LENGTH_SHORT).show()
+            "movie" -> if (item.urlVideo.isNotEmpty()) openExoPlayer(item) else if (item.id.isNotEmpty() && item.id != "0") fetchVideoUrlAndPlay(item) else Toast.makeText(context, if (stateManager.currentLanguage=="es") "Video no disponible" else "Video not available", Toast.LENGTH_SHORT).show()
             else -> Toast.makeText(context, "Tipo no soportado", Toast.LENGTH_SHORT).show()
         }
     }
 
-    private fun updateItemCounter() {
+    internal fun updateItemCounter() {
         val currentStrip = getCurrentStrip() ?: return
         val currentIndex = currentStrip.getCurrentIndex()
         val currentPosition = currentIndex + 1
@@ -814,17 +794,17 @@ class NativeHomeManager(
     private fun updateSectionInfo() {
         when (currentMode) {
             HomeNavigationMode.RECENT -> {
-                sectionTitleView.text = if (stateManager.getCurrentLanguage() == "es") "🆕 Últimas Agregadas" else "🆕 Recently Added"
+                sectionTitleView.text = if (stateManager.currentLanguage == "es") "🆕 Últimas Agregadas" else "🆕 Recently Added"
                 sectionInfoContainer.visibility = View.VISIBLE
                 updateItemCounter()
             }
             HomeNavigationMode.ESTRENOS -> {
-                sectionTitleView.text = if (stateManager.getCurrentLanguage() == "es") "⭐ Estrenos" else "⭐ Premieres"
+                sectionTitleView.text = if (stateManager.currentLanguage == "es") "⭐ Estrenos" else "⭐ Premieres"
                 sectionInfoContainer.visibility = View.VISIBLE
                 updateItemCounter()
             }
             HomeNavigationMode.CONTINUE_WATCHING -> {
-                sectionTitleView.text = if (stateManager.getCurrentLanguage() == "es") "▶ Continuar Viendo" else "▶ Continue Watching"
+                sectionTitleView.text = if (stateManager.currentLanguage == "es") "▶ Continuar Viendo" else "▶ Continue Watching"
                 sectionInfoContainer.visibility = View.VISIBLE
                 updateItemCounter()
             }
@@ -871,21 +851,8 @@ class NativeHomeManager(
         // Only one page request runs at a time. Focus moves made while it is active do not queue
         // another one.
         if (fillJob?.isActive == true) return
-        fillJob = CoroutineScope(Dispatchers.Main).launch {
-            try {
-                // The offset is the count already loaded, so each page continues where the last
-                // one ended. Counts grow by the returned size only, and an empty page changes
-                // nothing.
-                val offset = when (section) { "recent" -> recentLoadedCount; "estrenos" -> estrenosLoadedCount; else -> 0 }
-                val fetch = withContext(Dispatchers.IO) { repository.loadMoreItems(section, offset, BATCH_SIZE, currentProfileId) }
-                if (fetch.isNotEmpty()) when (section) {
-                    "recent" -> { cachedHomeData?.recentItems?.addAll(fetch); recentStrip.addItems(fetch); recentLoadedCount += fetch.size }
-                    "estrenos" -> { cachedHomeData?.estrenosItems?.addAll(fetch); estrenosStrip.addItems(fetch); estrenosLoadedCount += fetch.size }
-                }
-            } catch (e: Exception) {
-                Log.e(TAG, "Error paginación:  ${e.message}")
-            }
-        }
+        // Each page continues at the count already loaded; an empty page changes nothing.
+        fillJob = CoroutineScope(Dispatchers.Main).launch { fillNextBatchBody(section) }
     }
 
     private fun navigateToMode(mode: HomeNavigationMode) {
@@ -1043,7 +1010,7 @@ class NativeHomeManager(
     /**
      * Estructura para almacenar los detalles de la película
      */
-    private data class MovieDetails(
+    data class MovieDetails(
         val videoUrl: String,
         val recommendationsJson: String?,
         val episodesJson: String?
@@ -1057,7 +1024,7 @@ class NativeHomeManager(
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val details = withContext(Dispatchers.IO) {
-                    fetchMovieDetails(item.id)
+                    fetchVideoUrlAndPlayResult(item)
                 }
                 showLoading(false)
                 if (details != null && details.videoUrl.isNotEmpty()) {
@@ -1067,7 +1034,7 @@ class NativeHomeManager(
                 } else {
                     Toast.makeText(
                         context,
-                        if (stateManager.getCurrentLanguage() == "es") "Video no disponible" else "Video not available",
+                        if (stateManager.currentLanguage == "es") "Video no disponible" else "Video not available",
                         Toast.LENGTH_SHORT
                     ).show()
                 }
@@ -1082,7 +1049,7 @@ class NativeHomeManager(
      * exception gives null. A missing url_video gives an empty URL, which the caller treats as
      * unavailable.
      */
-    private fun fetchMovieDetails(movieId: String): MovieDetails? {
+    internal fun fetchMovieDetails(movieId: String): MovieDetails? {
         return try {
             val url = URL(MOVIE_DETAIL_URL + movieId)
             val connection = url.openConnection() as HttpURLConnection

@@ -409,7 +409,7 @@ class NativeLiveManager(
                             LiveChannel(
                                 cve = c.optString("cve"),
                                 nombre = c.optString("nombre"),
-                                url = c.optString("url_video"),
+                                url_video = c.optString("url_video"),
                                 poster = c.optString("poster"),
                                 epgNow = epgNow,
                                 epgNext = epgNext
@@ -433,8 +433,8 @@ class NativeLiveManager(
             EpgProgram(
                 title = obj.optString("title", ""),
                 description = obj.optString("description", ""),
-                startRaw = obj.optString("start", ""),
-                endRaw = obj.optString("end", ""),
+                startTime = obj.optString("start", ""),
+                endTime = obj.optString("end", ""),
                 start = obj.optString("start_time", ""),
                 end = obj.optString("end_time", ""),
                 progress = obj.optInt("progress", 0),

@@ -109,7 +109,7 @@ object PlaybackManager {
                         urlVideo = urlVideo,
                         tipo = tipo,
                         cveSerie = cveSerie,
-                        progress = progress
+                        savedTime = progress
                     )
                 )
             }

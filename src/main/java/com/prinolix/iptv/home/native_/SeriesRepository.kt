@@ -27,14 +27,14 @@ class SeriesRepository {
             // 1. Parsear INFO GENERAL
             val serieObj = root.getJSONObject("serie")
             val info = MovieItem(
-                cve = serieObj.optString("id"),
+                id = serieObj.optString("id"),
                 titulo = serieObj.optString("titulo"),
                 sinopsis = serieObj.optString("sinopsis"),
                 poster = serieObj.optString("poster"),
                 fondo = serieObj.optString("fondo"),
                 anio = serieObj.optString("anio"),
                 clasificacion = serieObj.optString("clasificacion"),
-                category = "serie"
+                tipo = "serie"
             )
 
             // 2. Parsear TEMPORADAS Y EPISODIOS
@@ -55,15 +55,15 @@ class SeriesRepository {
 
                     // Usamos MovieItem para cada episodio
                     val episode = MovieItem(
-                        cve = epObj.optString("id"),
+                        id = epObj.optString("id"),
                         titulo = epObj.optString("titulo"),
                         sinopsis = epObj.optString("sinopsis"),
                         urlVideo = epObj.optString("urlVideo"),
                         fondo = epObj.optString("fondo"),
-                        season_number = epObj.optInt("temporada"),
-                        episode_number = epObj.optInt("capitulo"),
-                        parentSerieCve = serieId, // Guardamos el ID padre
-                        category = "episode",
+                        temporada = epObj.optInt("temporada"),
+                        capitulo = epObj.optInt("capitulo"),
+                        cveSerie = serieId, // Guardamos el ID padre
+                        tipo = "episode",
                         savedTime = epObj.optLong("savedTime", 0)
                     )
                     episodesList.add(episode)

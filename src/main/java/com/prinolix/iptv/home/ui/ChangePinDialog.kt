@@ -134,7 +134,7 @@ class ChangePinDialog(
             val attemptsText = TextView(context).apply {
                 // Read only once, when the view is built. handlePinChange updates the text after
                 // each wrong PIN, e.g. one miss shows 3 - 1 = 2.
-                text = if (stateManager.getCurrentLanguage() == "es")
+                text = if (stateManager.currentLanguage == "es")
                     "Intentos:  ${3 - pinChangeAttempts}"
                 else
                     "Attempts: ${3 - pinChangeAttempts}"
@@ -159,17 +159,17 @@ class ChangePinDialog(
                 setPadding(15, 0, 15, 0)
             }
 
-            val currentPinField = createPinField(if (stateManager.getCurrentLanguage() == "es") "PIN Actual:" else "Current PIN:")
+            val currentPinField = createPinField(if (stateManager.currentLanguage == "es") "PIN Actual:" else "Current PIN:")
             focusableElements.add(currentPinField)
-            fieldsLayout.addView(createFieldWithLabel(if (stateManager.getCurrentLanguage() == "es") "PIN Actual:" else "Current PIN:", currentPinField))
+            fieldsLayout.addView(createFieldWithLabel(if (stateManager.currentLanguage == "es") "PIN Actual:" else "Current PIN:", currentPinField))
 
-            val newPinField = createPinField(if (stateManager.getCurrentLanguage() == "es") "PIN Nuevo:" else "New PIN:")
+            val newPinField = createPinField(if (stateManager.currentLanguage == "es") "PIN Nuevo:" else "New PIN:")
             focusableElements.add(newPinField)
-            fieldsLayout.addView(createFieldWithLabel(if (stateManager.getCurrentLanguage() == "es") "PIN Nuevo:" else "New PIN:", newPinField))
+            fieldsLayout.addView(createFieldWithLabel(if (stateManager.currentLanguage == "es") "PIN Nuevo:" else "New PIN:", newPinField))
 
-            val confirmField = createPinField(if (stateManager.getCurrentLanguage() == "es") "Confirmar PIN:" else "Confirm PIN:")
+            val confirmField = createPinField(if (stateManager.currentLanguage == "es") "Confirmar PIN:" else "Confirm PIN:")
             focusableElements.add(confirmField)
-            fieldsLayout.addView(createFieldWithLabel(if (stateManager.getCurrentLanguage() == "es") "Confirmar PIN:" else "Confirm PIN:", confirmField))
+            fieldsLayout.addView(createFieldWithLabel(if (stateManager.currentLanguage == "es") "Confirmar PIN:" else "Confirm PIN:", confirmField))
 
             mainLayout.addView(fieldsLayout)
 
@@ -221,11 +221,11 @@ class ChangePinDialog(
                 gravity = Gravity.CENTER
             }
 
-            val btnCancel = createButton(if (stateManager.getCurrentLanguage() == "es") "CANCELAR" else "CANCEL", Color.parseColor("#666666")) { close(false) }
+            val btnCancel = createButton(if (stateManager.currentLanguage == "es") "CANCELAR" else "CANCEL", Color.parseColor("#666666")) { close(false) }
             focusableElements.add(btnCancel)
             btnLayout.addView(btnCancel)
 
-            val btnChange = createButton(if (stateManager.getCurrentLanguage() == "es") "CAMBIAR PIN" else "CHANGE PIN", HomeConstants.PRIMARY_ORANGE) {
+            val btnChange = createButton(if (stateManager.currentLanguage == "es") "CAMBIAR PIN" else "CHANGE PIN", HomeConstants.PRIMARY_ORANGE) {
                 handlePinChange(
                     currentPinField.text.toString(),
                     newPinField.text.toString(),
@@ -358,7 +358,7 @@ class ChangePinDialog(
 
         // An empty field is rejected before the PIN comparison, so it never uses up an attempt.
         if (currentPin.isEmpty() || newPin.isEmpty() || confirmPin.isEmpty()) {
-            showError(statusMessage, if (stateManager.getCurrentLanguage() == "es") "⚠ Complete todos" else "⚠ Fill all fields")
+            showError(statusMessage, if (stateManager.currentLanguage == "es") "⚠ Complete todos" else "⚠ Fill all fields")
             return
         }
 
@@ -370,14 +370,14 @@ class ChangePinDialog(
             if (pinChangeAttempts >= 3) {
                 // Block lasts 30 * 60 * 1000 = 1,800,000 ms from now. The dialog closes 2 s later
                 // with false.
-                stateManager.setPinChangeBlockedUntil(System.currentTimeMillis() + (30 * 60 * 1000))
-                showError(statusMessage, if (stateManager.getCurrentLanguage() == "es") "⛔ Bloqueado 30min" else "⛔ Blocked 30min")
+                stateManager.pinChangeBlockedUntil = System.currentTimeMillis() + (30 * 60 * 1000)
+                showError(statusMessage, if (stateManager.currentLanguage == "es") "⛔ Bloqueado 30min" else "⛔ Blocked 30min")
                 handler.postDelayed({ close(false) }, 2000)
                 return
             }
 
-            showError(statusMessage, if (stateManager.getCurrentLanguage() == "es") "❌ PIN incorrecto" else "❌ Wrong PIN")
-            attemptsText.text = if (stateManager.getCurrentLanguage() == "es") "Intentos:  ${3 - pinChangeAttempts}" else "Attempts: ${3 - pinChangeAttempts}"
+            showError(statusMessage, if (stateManager.currentLanguage == "es") "❌ PIN incorrecto" else "❌ Wrong PIN")
+            attemptsText.text = if (stateManager.currentLanguage == "es") "Intentos:  ${3 - pinChangeAttempts}" else "Attempts: ${3 - pinChangeAttempts}"
             attemptsText.visibility = View.VISIBLE
             // Only the current-PIN field is cleared. The new and confirm values stay for the next
             // try.
@@ -388,19 +388,19 @@ class ChangePinDialog(
         }
 
         if (newPin.length != 4) {
-            showError(statusMessage, if (stateManager.getCurrentLanguage() == "es") "⚠ 4 dígitos" else "⚠ 4 digits")
+            showError(statusMessage, if (stateManager.currentLanguage == "es") "⚠ 4 dígitos" else "⚠ 4 digits")
             return
         }
 
         if (newPin != confirmPin) {
-            showError(statusMessage, if (stateManager.getCurrentLanguage() == "es") "❌ No coinciden" else "❌ Don't match")
+            showError(statusMessage, if (stateManager.currentLanguage == "es") "❌ No coinciden" else "❌ Don't match")
             return
         }
 
         // Runs last, so it is reached only with a correct current PIN and a matching 4-digit new
         // PIN.
         if (newPin == currentPin) {
-            showError(statusMessage, if (stateManager.getCurrentLanguage() == "es") "⚠ Use diferente" else "⚠ Use different")
+            showError(statusMessage, if (stateManager.currentLanguage == "es") "⚠ Use diferente" else "⚠ Use different")
             return
         }
 
@@ -425,7 +425,7 @@ class ChangePinDialog(
             if (success) {
                 // The local PIN changes only after the repository reports success. On failure the
                 // old PIN remains valid.
-                stateManager.setAdultPin(newPin)
+                stateManager.adultPin = newPin
                 statusMessage.text = "✅ OK"
                 statusMessage.setTextColor(Color.parseColor("#4CAF50"))
                 // Elements stay disabled during the 1.5 s before closing, so input is ignored

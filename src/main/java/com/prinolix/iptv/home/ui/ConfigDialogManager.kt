@@ -239,7 +239,7 @@ class ConfigDialogManager(
     private fun createLanguageButton(text: String, langCode: String): TextView {
         // The selected style is fixed when the button is built. After the language changes,
         // updateLanguageButtons() has to restyle both buttons.
-        val isSelected = stateManager.getCurrentLanguage() == langCode
+        val isSelected = stateManager.currentLanguage == langCode
         return TextView(context).apply {
             this.text = text
             textSize = 11f
@@ -268,7 +268,7 @@ class ConfigDialogManager(
             setOnClickListener {
                 // Clicking the language already in use is a no-op. The callback fires only on an
                 // actual change.
-                if (stateManager.getCurrentLanguage() != langCode) {
+                if (stateManager.currentLanguage != langCode) {
                     onLanguageChanged?.invoke(langCode)
                 }
             }
@@ -359,9 +359,9 @@ class ConfigDialogManager(
             addView(createSwitch())
             
             adultStatusText = TextView(context).apply {
-                text = stateManager.getString(if (stateManager.getAdultContentEnabled()) "enabled" else "disabled")
+                text = stateManager.getString(if (stateManager.adultContentEnabled) "enabled" else "disabled")
                 textSize = 13f
-                setTextColor(if (stateManager.getAdultContentEnabled()) HomeConstants.PRIMARY_ORANGE else Color.parseColor("#888888"))
+                setTextColor(if (stateManager.adultContentEnabled) HomeConstants.PRIMARY_ORANGE else Color.parseColor("#888888"))
                 typeface = Typeface.DEFAULT_BOLD
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -374,7 +374,7 @@ class ConfigDialogManager(
             setOnClickListener {
                 // This passes the inverse of the current value and changes nothing here. The
                 // stored setting and the switch visuals are only read at build time.
-                onAdultContentToggled?.invoke(!stateManager.getAdultContentEnabled())
+                onAdultContentToggled?.invoke(!stateManager.adultContentEnabled)
             }
             
             // The cast relies on the row's own GradientDrawable. Focus changes only the shade, and
@@ -409,7 +409,7 @@ class ConfigDialogManager(
             }
             background = GradientDrawable().apply {
                 cornerRadius = 20f
-                setColor(if (stateManager.getAdultContentEnabled()) HomeConstants.PRIMARY_ORANGE else Color.parseColor("#666666"))
+                setColor(if (stateManager.adultContentEnabled) HomeConstants.PRIMARY_ORANGE else Color.parseColor("#666666"))
             }
         }
         switchContainer.addView(track)
@@ -420,7 +420,7 @@ class ConfigDialogManager(
                 FrameLayout.LayoutParams.MATCH_PARENT
             )
             gravity = Gravity.CENTER_VERTICAL
-            this.text = if (stateManager.getAdultContentEnabled()) "ON" else "OFF"
+            this.text = if (stateManager.adultContentEnabled) "ON" else "OFF"
             textSize = 11f
             setTextColor(Color.WHITE)
             typeface = Typeface.DEFAULT_BOLD
@@ -428,9 +428,9 @@ class ConfigDialogManager(
             // right, so the text sits left of a right-hand thumb. OFF reverses this to clear a
             // thumb at 8 to 44 px.
             setPadding(
-                if (stateManager.getAdultContentEnabled()) 15 else 50,
+                if (stateManager.adultContentEnabled) 15 else 50,
                 0,
-                if (stateManager.getAdultContentEnabled()) 50 else 15,
+                if (stateManager.adultContentEnabled) 50 else 15,
                 0
             )
         }
@@ -441,7 +441,7 @@ class ConfigDialogManager(
                 gravity = Gravity.CENTER_VERTICAL
                 // The container is 120 px wide and the thumb 36 px. A 76 px margin ends the thumb
                 // at 112, giving 8 px of space on each side in both the ON and OFF positions.
-                leftMargin = if (stateManager.getAdultContentEnabled()) 76 else 8
+                leftMargin = if (stateManager.adultContentEnabled) 76 else 8
             }
             background = GradientDrawable().apply {
                 shape = GradientDrawable.OVAL
@@ -580,7 +580,7 @@ class ConfigDialogManager(
         if (!isInitialized) return
         
         // The state manager is marked as showing the dialog before the fade-in starts.
-        stateManager.setConfigDialogShown(true)
+        stateManager.configDialogShown = true
         configOverlay.visibility = View.VISIBLE
         configOverlay.animate()
             .alpha(1f)
@@ -604,9 +604,9 @@ class ConfigDialogManager(
             .setDuration(300)
             .withEndAction {
                 configOverlay.visibility = View.GONE
-                stateManager.setConfigDialogShown(false)
+                stateManager.configDialogShown = false
                 // hide() also resumes navigation, while show() never pauses it.
-                stateManager.setNavigationPaused(false)
+                stateManager.navigationPaused = false
                 onDialogClosed?.invoke()
             }
             .start()
@@ -619,18 +619,18 @@ class ConfigDialogManager(
     fun updateLanguageButtons() {
         englishButton?.apply {
             text = stateManager.getString("english")
-            setTextColor(if (stateManager.getCurrentLanguage() == "en") Color.WHITE else Color.parseColor("#888888"))
-            typeface = if (stateManager.getCurrentLanguage() == "en") Typeface.DEFAULT_BOLD else Typeface.DEFAULT
+            setTextColor(if (stateManager.currentLanguage == "en") Color.WHITE else Color.parseColor("#888888"))
+            typeface = if (stateManager.currentLanguage == "en") Typeface.DEFAULT_BOLD else Typeface.DEFAULT
             (background as GradientDrawable).setColor(
-                if (stateManager.getCurrentLanguage() == "en") HomeConstants.PRIMARY_ORANGE else Color.parseColor("#333333")
+                if (stateManager.currentLanguage == "en") HomeConstants.PRIMARY_ORANGE else Color.parseColor("#333333")
             )
         }
         spanishButton?.apply {
             text = stateManager.getString("spanish")
-            setTextColor(if (stateManager.getCurrentLanguage() == "es") Color.WHITE else Color.parseColor("#888888"))
-            typeface = if (stateManager.getCurrentLanguage() == "es") Typeface.DEFAULT_BOLD else Typeface.DEFAULT
+            setTextColor(if (stateManager.currentLanguage == "es") Color.WHITE else Color.parseColor("#888888"))
+            typeface = if (stateManager.currentLanguage == "es") Typeface.DEFAULT_BOLD else Typeface.DEFAULT
             (background as GradientDrawable).setColor(
-                if (stateManager.getCurrentLanguage() == "es") HomeConstants.PRIMARY_ORANGE else Color.parseColor("#333333")
+                if (stateManager.currentLanguage == "es") HomeConstants.PRIMARY_ORANGE else Color.parseColor("#333333")
             )
         }
     }
@@ -645,7 +645,7 @@ class ConfigDialogManager(
         changeInterfaceButton?.text = "🎨 ${stateManager.getString("change_interface")}"
         changePinButton?.text = "🔒 ${stateManager.getString("change_adult_pin")}"
         adultContentLabel?.text = "🔞 ${stateManager.getString("adult_content")}"
-        adultStatusText?.text = stateManager.getString(if (stateManager.getAdultContentEnabled()) "enabled" else "disabled")
+        adultStatusText?.text = stateManager.getString(if (stateManager.adultContentEnabled) "enabled" else "disabled")
         versionLabel?.text = "${stateManager.getString("version")}: ${getAppVersionName()}"
         qrLabel?.text = stateManager.getString("scan_to_access")
     }
@@ -683,14 +683,14 @@ class ConfigDialogManager(
             // than showing an empty date.
             val registerDate = userData.optString("fecha_registro", "")
             if (registerDate.isNotEmpty()) {
-                rightColumn.addView(createInfoRow("📅 ${stateManager.getString("registered")}:", DateFormatter.format(registerDate, stateManager.getCurrentLanguage())))
+                rightColumn.addView(createInfoRow("📅 ${stateManager.getString("registered")}:", DateFormatter.format(registerDate, stateManager.currentLanguage)))
             }
             
             rightColumn.addView(createInfoRow("📱 ${stateManager.getString("profile")}:", usuario))
             
             val expirationDateStr = userData.optString("fecha_vencimineto", "")
             if (expirationDateStr.isNotEmpty()) {
-                rightColumn.addView(createInfoRow("⏰ ${stateManager.getString("expires")}:", DateFormatter.format(expirationDateStr, stateManager.getCurrentLanguage())))
+                rightColumn.addView(createInfoRow("⏰ ${stateManager.getString("expires")}:", DateFormatter.format(expirationDateStr, stateManager.currentLanguage)))
             }
         } else {
             leftColumn.addView(createInfoRow("🔧 ${stateManager.getString("device_id")}:", uniqueID))
@@ -698,7 +698,7 @@ class ConfigDialogManager(
             leftColumn.addView(createInfoRow("🔑 ${stateManager.getString("password")}:", "****"))
             rightColumn.addView(createInfoRow("📱 ${stateManager.getString("profile")}:", usuario))
             if (expirationDate.isNotEmpty()) {
-                rightColumn.addView(createInfoRow("⏰ ${stateManager.getString("expires")}:", DateFormatter.format(expirationDate, stateManager.getCurrentLanguage())))
+                rightColumn.addView(createInfoRow("⏰ ${stateManager.getString("expires")}:", DateFormatter.format(expirationDate, stateManager.currentLanguage)))
             }
         }
         

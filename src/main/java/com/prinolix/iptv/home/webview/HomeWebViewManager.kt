@@ -169,7 +169,7 @@ class HomeWebViewManager(
             webViewClient = createWebViewClient()
             webChromeClient = createWebChromeClient()
 
-            initialScale = 100
+            setInitialScale(100)
             visibility = View.VISIBLE
             isFocusable = true
             isFocusableInTouchMode = true
@@ -348,7 +348,7 @@ class HomeWebViewManager(
             };
             window.tvNavigationMode=true;
             window.currentUser='tvbrand';
-            window.currentLanguage=${JSONObject.quote(stateManager.getCurrentLanguage())};
+            window.currentLanguage=${JSONObject.quote(stateManager.currentLanguage)};
         """.trimIndent()
 
         webView.evaluateJavascript(jsInject, null)
@@ -359,7 +359,7 @@ class HomeWebViewManager(
      */
     private fun injectUserData() {
         webView.evaluateJavascript(
-            "window.userData=${createUserDataJson()};window.usuario=${JSONObject.quote(userData.usuario.toString())};window.currentUser='tvbrand';window.currentLanguage=${JSONObject.quote(stateManager.getCurrentLanguage())};",
+            "window.userData=${createUserDataJson()};window.usuario=${JSONObject.quote(userData.usuario.toString())};window.currentUser='tvbrand';window.currentLanguage=${JSONObject.quote(stateManager.currentLanguage)};",
             null
         )
     }
@@ -510,7 +510,7 @@ class HomeWebViewManager(
             put("serverPin", userData.serverPin)
             put("currentUser", "tvbrand")
             put("buildVersion", "2025-10-03 01:06:38")
-            put("currentLanguage", stateManager.getCurrentLanguage())
+            put("currentLanguage", stateManager.currentLanguage)
             put("timestamp", System.currentTimeMillis())
         }
     }
@@ -519,7 +519,7 @@ class HomeWebViewManager(
      * Carga una sección específica con todos los parámetros necesarios
      */
     fun loadSection(section: Section) {
-        val lang = if (stateManager.getCurrentLanguage() != "es") "en" else "es"
+        val lang = if (stateManager.currentLanguage != "es") "en" else "es"
         val url =
             "https://portal.example/v4/${section.api}?${buildUserParams()}&section=${section.cve}&sectionName=${section.name}&sectionType=${section.type}&lang=$lang"
         Log.d("HomeActivity", "🌐 Loading URL in WebView: $url")
@@ -537,7 +537,7 @@ class HomeWebViewManager(
      * Carga una página con parámetros de usuario
      */
     fun loadPage(page: String) {
-        val lang = if (stateManager.getCurrentLanguage() != "es") "en" else "es"
+        val lang = if (stateManager.currentLanguage != "es") "en" else "es"
         val url = "https://portal.example/v4/$page?${buildUserParams()}&lang=$lang"
         webView.loadUrl(url)
     }
@@ -546,7 +546,7 @@ class HomeWebViewManager(
      * Construye parámetros de usuario para las URLs
      */
     private fun buildUserParams(): String {
-        val lang = if (stateManager.getCurrentLanguage() != "es") "en" else "es"
+        val lang = if (stateManager.currentLanguage != "es") "en" else "es"
         return "uniqueID=${userData.uniqueID}" +
                 "&idUsuario=${userData.idUsuario}" +
                 "&idPerfil=${userData.idPerfil}" +

@@ -1,0 +1,5 @@
+package com.prinolix.iptv
+
+import androidx.appcompat.app.AppCompatActivity
+
+class ExoPlayerActivity : AppCompatActivity()
