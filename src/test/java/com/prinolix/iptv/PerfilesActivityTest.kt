@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
+import android.widget.ImageView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,6 +17,7 @@ import com.prinolix.iptv.home.HomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,12 +64,24 @@ class PerfilesActivityTest {
     }
     private fun dialogView() = ShadowDialog.getLatestDialog().window!!.decorView
 
+    @Before
+    fun startBackend() {
+        stubs.BackendStub.start()
+        stubs.BackendStub.reset()
+    }
+
     @Test
     fun choosingAProfileEntersHomeWithAccountAndProfileExtras() {
         repo.saveProfile(UserProfile("1", "Ana", avatar(1)))
         repo.saveProfile(UserProfile("2", "Bruno", avatar(2)))
         val activity = launch()
         assertTrue(activity.window.decorView.composeTexts().containsAll(listOf("Ana", "Bruno")))
+        // the cards' photos load from their URLs
+        val photos = activity.findAll(ImageView::class.java)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (photos.any { it.drawable == null } && System.currentTimeMillis() < deadline) { idleFor(50); Thread.sleep(20) }
+        assertEquals(2, photos.count { it.drawable != null })
+        assertTrue(stubs.BackendStub.requests.containsAll(listOf("media.example /avatars/avatar1.png", "media.example /avatars/avatar2.png")))
 
         activity.press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
 
