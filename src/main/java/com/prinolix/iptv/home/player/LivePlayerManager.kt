@@ -106,7 +106,7 @@ class LivePlayerManager(private val context: Context) {
                             } else {
                                 onChannelError?.invoke(currentChannelName)
                                 isSwitchingChannel = false
-                                stop()
+                                this@LivePlayerManager.stop()
                             }
                         }
 
@@ -188,6 +188,7 @@ class LivePlayerManager(private val context: Context) {
             // Checked again when the delay fires, because stop() clears the URL in the meantime.
             if (currentChannelUrl.isNotEmpty()) {
                 Log.d("HomeActivity", "🚀 Ejecutando reconexión...")
+                isActive = false // si no, el atajo de mismo canal de play() se tragaría la reconexión
                 play(currentChannelUrl, currentChannelName, "Reconectando...")
             }
         }, retryDelayMs)
