@@ -125,6 +125,7 @@ class HomeActivityTest {
         assertTrue(a.window.decorView.texts().contains("Enter PIN"))
         press(a, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1)
         idleFor(2000)
+        assertTrue(a.window.decorView.texts().contains("Enter PIN")) // a wrong PIN keeps it closed
         assertFalse(stubs.BackendStub.requests.any { "get_live.php" in it })
         press(a, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0)
         idleFor(1000)
