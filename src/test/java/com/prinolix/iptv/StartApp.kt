@@ -1,0 +1,103 @@
+package com.prinolix.iptv
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.KeyEvent
+import android.webkit.WebView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.BackendStub
+
+/**
+ * The start command (README "Start"), not a test: kept out of the default run by its name.
+ *   mvn -B -o test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
+ *       [-Dstart=PerfilesActivity] [-Dextras=usuario=demo,flag=true,categoria:int=24] [-Dkeys=DOWN,DOWN,ENTER]
+ * Starts the backend stand-in, launches the activity (class name under com.prinolix.iptv; default the launcher,
+ * CheckAccessActivity), follows every activity the app starts, sends each key (KeyEvent.KEYCODE_ name without
+ * the prefix; UP/DOWN/LEFT/RIGHT/CENTER
+ * stand for the DPAD_ ones) as a remote does, and for each screen prints its visible texts and saves target/start/N-Name.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp")
+class StartApp {
+    private val app = RuntimeEnvironment.getApplication()
+    private val out = File("target/start").apply { deleteRecursively(); mkdirs() }
+    private var shots = 0
+    private lateinit var current: Activity
+
+    @Test
+    fun start() {
+        BackendStub.start()
+        val name = System.getProperty("start").orEmpty().ifBlank { "CheckAccessActivity" }
+        val intent = Intent().setClassName(app, "com.prinolix.iptv.$name")
+        for (extra in System.getProperty("extras").orEmpty().split(',').filter { '=' in it }) {
+            val (key, value) = extra.split('=', limit = 2)
+            when {
+                key.endsWith(":int") -> intent.putExtra(key.removeSuffix(":int"), value.toInt())
+                value == "true" || value == "false" -> intent.putExtra(key, value.toBoolean())
+                else -> intent.putExtra(key, value)
+            }
+        }
+        open(intent)
+        settle()
+        for (key in System.getProperty("keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
+            val code = KeyEvent.keyCodeFromString("KEYCODE_$key").takeIf { it != KeyEvent.KEYCODE_UNKNOWN }
+                ?: KeyEvent.keyCodeFromString("KEYCODE_DPAD_$key") // UP, DOWN, LEFT, RIGHT, CENTER
+            require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key $key" }
+            println("== key $key")
+            AccessTestSupport.press(current, code)
+            settle()
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun open(intent: Intent) {
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        current = Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Lets the app's threads and loopers run for ~3 s, following each activity it starts, then shows the screen. */
+    private fun settle() {
+        repeat(40) {
+            idleFor(50)
+            Thread.sleep(25)
+            while (true) {
+                val next = shadowOf(app).nextStartedActivity ?: break
+                println("== started ${next.component?.className ?: next}")
+                if (next.component != null) { show(); open(next) }
+            }
+        }
+        show()
+    }
+
+    private fun show() {
+        val root = current.window.decorView
+        val composeTexts = root.findAll(ViewRootForTest::class.java).flatMap { semanticsTexts(it.semanticsOwner.unmergedRootSemanticsNode) }
+        val file = File(out, "${++shots}-${current.javaClass.simpleName}.png")
+        println("== screen $shots: ${current.javaClass.name} -> $file")
+        (root.texts() + composeTexts).filter { it.isNotBlank() }.forEach { println("   $it") }
+        root.findAll(WebView::class.java).forEach { println("   [web page] ${shadowOf(it).lastLoadedUrl}") }
+        val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun semanticsTexts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            node.children.flatMap { semanticsTexts(it) }
+}
