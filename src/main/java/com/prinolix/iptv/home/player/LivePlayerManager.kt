@@ -188,7 +188,7 @@ class LivePlayerManager(private val context: Context) {
             // Checked again when the delay fires, because stop() clears the URL in the meantime.
             if (currentChannelUrl.isNotEmpty()) {
                 Log.d("HomeActivity", "🚀 Ejecutando reconexión...")
-                isActive = false // si no, el atajo de mismo canal de play() se tragaría la reconexión
+                isActive = false // else play()'s same-channel shortcut would swallow the retry
                 play(currentChannelUrl, currentChannelName, "Reconectando...")
             }
         }, retryDelayMs)
