@@ -102,6 +102,7 @@ object BackendStub {
             name == "checklink.php" -> checklink(b)
             name == "checkinterfaz.php" -> checkinterfaz(b)
             name == "update_pin.php" -> updatePin(b)
+            name == "get_user_info.php" -> userInfo(b)
             name == "check_version.php" -> json(JSONObject().put("version", data.version).put("apk_url", "https://updates.example/update_${data.version}.apk"))
             name == "get_sections.php" -> sections(lang(q))
             name == "get_home.php" -> home()
@@ -158,6 +159,15 @@ object BackendStub {
         if (!pin.matches(Regex("\\d{4}"))) return result(false, "PIN inválido")
         acct.put("pin", pin)
         return result(true, "PIN actualizado")
+    }
+
+    /** The settings rows' account data, dates in the "yyyy-MM-dd HH:mm:ss" form the app formats. */
+    private fun userInfo(b: Map<String, String>): Reply {
+        val id = b["id_usuario"].orEmpty()
+        val acct = data.accounts.optJSONObject(id) ?: return result(false, "Usuario no encontrado")
+        return json(JSONObject().put("success", true).put("usuario", id).put("contrasenia", acct.optString("contrasenia"))
+            .put("fecha_registro", acct.optString("fecha_registro") + " 00:00:00")
+            .put("fecha_vencimineto", acct.optString("fecha_vencimiento") + " 00:00:00"))
     }
 
     // ---- sections and catalog ------------------------------------------------------------

@@ -37,6 +37,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 import java.net.URL
 
 /**
@@ -67,6 +68,9 @@ class HomeActivity : AppCompatActivity() {
 
     private val scope = MainScope()
     private val sectionsRepository = SectionsRepository()
+    private val userRepository = UserRepository()
+    /** The account rows of the settings dialog, fetched when it first opens. */
+    private var accountData: JSONObject? = null
     private var currentSection: Section? = null
     /** Keys of the section shown, and what leaving it stops. */
     private var sectionKeys: ((Int, KeyEvent?) -> Boolean)? = null
@@ -102,8 +106,8 @@ class HomeActivity : AppCompatActivity() {
         configDialogManager = ConfigDialogManager(this, stateManager).apply { setup(rootContainer) }
         errorViewManager = ErrorViewManager(this, stateManager)
         pinInputDialog = PinInputDialog(this, stateManager)
-        changePinDialog = ChangePinDialog(this, stateManager, UserRepository(), userData)
-        interfaceSelectorDialog = InterfaceSelectorDialog(this, stateManager, UserRepository(), userData)
+        changePinDialog = ChangePinDialog(this, stateManager, userRepository, userData)
+        interfaceSelectorDialog = InterfaceSelectorDialog(this, stateManager, userRepository, userData)
         homeManager = NativeHomeManager(this, stateManager)
         categoryManager = NativeCategoryManager(this, stateManager)
         liveManager = NativeLiveManager(this, stateManager)
@@ -199,20 +203,25 @@ class HomeActivity : AppCompatActivity() {
 
     private fun joinSettings() {
         configDialogManager.onDialogClosed = { focusTopNav() }
+        // Rebuilding the top bar focuses its first item: the dialog's button takes the focus back.
         configDialogManager.onLanguageChanged = { language ->
+            val button = window.decorView.findFocus()
             stateManager.currentLanguage = language
             configDialogManager.updateTexts()
             configDialogManager.updateLanguageButtons()
+            showAccountRows()
             sideMenuManager.setupExpandedMenuContent()
             showProfile()
-            loadSections()
+            loadSections { button?.requestFocus() }
         }
         configDialogManager.onAdultContentToggled = { enabled ->
-            askPin {
+            val toggle = window.decorView.findFocus()
+            askPin(onClosed = { toggle?.requestFocus() }) {
                 stateManager.adultContentEnabled = enabled
                 stateManager.filterSectionsForAdultContent()
                 topNavigationManager.setupWithSections(stateManager.filteredSections)
                 topNavigationManager.setActiveNavItem(stateManager.filteredSections.indexOfFirst { it == currentSection }.coerceAtLeast(0))
+                configDialogManager.updateAdultContentToggle()
             }
         }
         configDialogManager.onChangePinClick = {
@@ -252,7 +261,7 @@ class HomeActivity : AppCompatActivity() {
         }
     }
 
-    private fun loadSections() {
+    private fun loadSections(onLoaded: () -> Unit = {}) {
         loadingOverlayManager.show(stateManager.getString("loading"))
         scope.launch {
             val sections = sectionsRepository.fetchSections(HomeConstants.PRIMARY_BASE_URL, stateManager.currentLanguage)
@@ -264,6 +273,7 @@ class HomeActivity : AppCompatActivity() {
             topNavigationManager.setupWithSections(stateManager.filteredSections)
             val index = stateManager.filteredSections.indexOfFirst { it.default == "1" }
             stateManager.filteredSections.getOrNull(index)?.let { selectSection(it, index) }
+            onLoaded()
         }
     }
 
@@ -272,10 +282,10 @@ class HomeActivity : AppCompatActivity() {
         if (section.pin == "1") askPin { showSection(section, index) } else showSection(section, index)
     }
 
-    private fun askPin(onCorrect: () -> Unit) {
+    private fun askPin(onClosed: () -> Unit = {}, onCorrect: () -> Unit) {
         stateManager.enterDialogMode()
         pinInputDialog.onPinCorrect = onCorrect
-        pinInputDialog.onDialogClosed = { stateManager.exitDialogMode() }
+        pinInputDialog.onDialogClosed = { stateManager.exitDialogMode(); onClosed() }
         pinInputDialog.show(rootContainer, stateManager.adultPin)
     }
 
@@ -353,9 +363,16 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun openSettings() {
-        configDialogManager.updateUserInfo(null, userData.uniqueID, userData.usuario, userData.expirationDate)
+        showAccountRows()
         configDialogManager.show()
+        if (accountData == null) scope.launch {
+            accountData = userRepository.fetchUserInfo("https://backend.example/", userData.idUsuario) ?: return@launch
+            showAccountRows()
+        }
     }
+
+    private fun showAccountRows() =
+        configDialogManager.updateUserInfo(accountData, userData.uniqueID, userData.usuario, userData.expirationDate)
 
     private fun enterSection() {
         stateManager.navigationMode = NavigationMode.WEBVIEW

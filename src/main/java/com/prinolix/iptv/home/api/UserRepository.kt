@@ -9,7 +9,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * Account updates sent to the backend: the adult PIN and the interface version.
+ * The account on the backend: its data for the settings rows, and updates of the adult PIN and
+ * the interface version.
  */
 class UserRepository {
 
@@ -31,6 +32,26 @@ class UserRepository {
             json.optBoolean("success", false) to json.optString("message", "")
         } catch (e: Exception) {
             false to (e.message ?: "")
+        }
+    }
+
+    /**
+     * The account fields the settings rows read (usuario, contrasenia, fecha_registro,
+     * fecha_vencimineto), or null on any failure.
+     */
+    suspend fun fetchUserInfo(baseUrl: String, idUsuario: String): JSONObject? = withContext(Dispatchers.IO) {
+        try {
+            val connection = URL("${baseUrl}get_user_info.php").openConnection() as HttpURLConnection
+            connection.apply {
+                requestMethod = "POST"
+                doOutput = true
+                setRequestProperty("Content-Type", "application/json")
+            }
+            connection.outputStream.use { it.write(JSONObject().put("id_usuario", idUsuario).toString().toByteArray()) }
+            if (connection.responseCode != 200) return@withContext null
+            JSONObject(connection.inputStream.bufferedReader().use { it.readText() }).takeIf { it.optBoolean("success", false) }
+        } catch (e: Exception) {
+            null
         }
     }
 

@@ -475,7 +475,9 @@ class ChangePinDialog(
     }
 
     private fun setupKeyListener() {
-        dialogOverlay.setOnKeyListener { _, keyCode, event ->
+        // Keys reach the focused view's listener, so the fields and buttons carry it as well as
+        // the overlay.
+        val keyListener = View.OnKeyListener { _, keyCode, event ->
             if (event.action == KeyEvent.ACTION_DOWN) {
                 when (keyCode) {
                     KeyEvent.KEYCODE_DPAD_UP -> {
@@ -520,6 +522,8 @@ class ChangePinDialog(
                 }
             } else false
         }
+        dialogOverlay.setOnKeyListener(keyListener)
+        focusableElements.forEach { it.setOnKeyListener(keyListener) }
 
         // Keeps currentFocusIndex in step with focus moved by other means, such as a touch or
         // requestFocus in handlePinChange. The original listener still runs, so the highlight

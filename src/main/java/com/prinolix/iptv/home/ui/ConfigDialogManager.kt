@@ -35,6 +35,7 @@ class ConfigDialogManager(
     private var titleView: TextView? = null
     private var adultContentLabel: TextView? = null
     private var adultStatusText: TextView? = null
+    private var adultSwitch: FrameLayout? = null
     private var changeInterfaceButton: TextView? = null
     private var changePinButton: TextView? = null
     private var englishButton: TextView? = null
@@ -356,7 +357,8 @@ class ConfigDialogManager(
             addView(adultContentLabel)
             
             // Switch personalizado
-            addView(createSwitch())
+            adultSwitch = createSwitch()
+            addView(adultSwitch)
             
             adultStatusText = TextView(context).apply {
                 text = stateManager.getString(if (stateManager.adultContentEnabled) "enabled" else "disabled")
@@ -372,8 +374,8 @@ class ConfigDialogManager(
             
             // The whole row is the click and focus target, not the drawn switch inside it.
             setOnClickListener {
-                // This passes the inverse of the current value and changes nothing here. The
-                // stored setting and the switch visuals are only read at build time.
+                // This passes the inverse of the current value and changes nothing here. Once the
+                // caller has stored it, updateAdultContentToggle() redraws the row.
                 onAdultContentToggled?.invoke(!stateManager.adultContentEnabled)
             }
             
@@ -635,6 +637,28 @@ class ConfigDialogManager(
         }
     }
     
+    /**
+     * Redraws the switch and the status text from the stored setting, with the sizes and colors
+     * createSwitch and createAdultContentToggle use.
+     */
+    fun updateAdultContentToggle() {
+        val enabled = stateManager.adultContentEnabled
+        adultStatusText?.apply {
+            text = stateManager.getString(if (enabled) "enabled" else "disabled")
+            setTextColor(if (enabled) HomeConstants.PRIMARY_ORANGE else Color.parseColor("#888888"))
+        }
+        val parts = adultSwitch?.tag as? Map<*, *> ?: return
+        ((parts["track"] as View).background as GradientDrawable)
+            .setColor(if (enabled) HomeConstants.PRIMARY_ORANGE else Color.parseColor("#666666"))
+        (parts["text"] as TextView).apply {
+            text = if (enabled) "ON" else "OFF"
+            setPadding(if (enabled) 15 else 50, 0, if (enabled) 50 else 15, 0)
+        }
+        (parts["thumb"] as View).apply {
+            layoutParams = (layoutParams as FrameLayout.LayoutParams).apply { leftMargin = if (enabled) 76 else 8 }
+        }
+    }
+
     /**
      * This repeats the prefixes and string keys used when the views are built. A change in either
      * place must be copied to the other.

@@ -61,13 +61,12 @@ class InterfaceSelectorDialog(
                     // The high elevation draws the overlay above other children of rootContainer.
                     elevation = 700f
 
-                    // Overlay takes no focus and blocks focus for its descendants
+                    // Overlay takes no focus; its buttons do
                     isFocusable = false
                     isFocusableInTouchMode = false
                     // Clicks and touches on the dark area are consumed here so views under the
                     // overlay do not react while the dialog is shown.
                     isClickable = true // Intercept clicks to prevent passthrough
-                    descendantFocusability = FrameLayout.FOCUS_BLOCK_DESCENDANTS
 
                     // Consume touch events to prevent passthrough
                     setOnTouchListener { _, _ -> true }

@@ -1,0 +1,157 @@
+package com.prinolix.iptv
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.view.KeyEvent
+import android.view.ViewGroup
+import android.widget.HorizontalScrollView
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.prinolix.iptv.home.HomeActivity
+import com.prinolix.iptv.home.HomeStateManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-xhdpi")
+class SettingsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun stub() {
+        stubs.BackendStub.start()
+        stubs.BackendStub.reset()
+    }
+
+    /** HomeActivity with the extras PerfilesActivity gives for profile "Ana" (id 1) of account "demo". */
+    private fun launch(): HomeActivity = Robolectric.buildActivity(
+        HomeActivity::class.java,
+        Intent(app, HomeActivity::class.java)
+            .putExtra("usuario", "Ana").putExtra("userName", "demo").putExtra("id_usuario", "demo")
+            .putExtra("url_foto", "https://media.example/avatars/ana.png").putExtra("id_perfil", "1")
+            .putExtra("cve_cliente", "demo-1").putExtra("expirationDate", "2030-12-31")
+            .putExtra("serverPin", "1234").putExtra("uniqueID", "dev-1"),
+    ).setup().windowFocusChanged(true).get()
+
+    private fun waitUntil(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond() && System.currentTimeMillis() < end) { idleFor(50); Thread.sleep(20) }
+        assertTrue(what, cond())
+    }
+
+    private fun topBar(a: HomeActivity): List<String> {
+        val root = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        val row = a.findAll(HorizontalScrollView::class.java).single { it.parent?.parent === root }.getChildAt(0) as LinearLayout
+        return (0 until row.childCount).map { (row.getChildAt(it) as TextView).text.toString() }
+    }
+
+    /** Keys as a remote sends them: through the window, which moves the focus when no view takes the key. */
+    private fun press(a: HomeActivity, vararg codes: Int) = codes.forEach {
+        a.window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
+        a.window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, it))
+        idleFor(300)
+    }
+
+    private fun texts(a: HomeActivity) = a.window.decorView.texts()
+
+    private fun focused(a: HomeActivity) = (a.window.decorView.findFocus() as? TextView)?.text?.toString()
+
+    /** Waits for the sections, then side menu → settings (the section has the focus after loading). */
+    private fun openSettings(a: HomeActivity, home: String = "Home"): HomeActivity {
+        waitUntil("top bar") { topBar(a).firstOrNull() == home }
+        press(a, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+            KeyEvent.KEYCODE_DPAD_CENTER)
+        idleFor(400)
+        return a
+    }
+
+    private fun prefs() = HomeStateManager(app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE))
+
+    @Test
+    fun j14_settingsShowTheAccountAndSpanishStays() {
+        val a = openSettings(launch())
+        waitUntil("account rows") { texts(a).containsAll(listOf("dev-1", "demo", "demo123", "Ana", "Jan 15, 2024", "Dec 31, 2030")) }
+        assertTrue(texts(a).containsAll(listOf("⚙ SYSTEM SETTINGS", "Version: 1.0")))
+        assertTrue(a.findAll(ImageView::class.java).any { (it.drawable as? BitmapDrawable)?.bitmap != null && it.isShown })
+
+        press(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
+        waitUntil("Spanish top bar") { topBar(a).firstOrNull() == "Inicio" }
+        assertTrue(texts(a).toString(), texts(a).containsAll(listOf("⚙ CONFIGURACIÓN DEL SISTEMA", "🔧 ID Dispositivo:", "15 ene, 2024", "Versión: 1.0")))
+        assertTrue(a.findAll(TextView::class.java).map { it.text.toString() }.containsAll(listOf("Buscar", "Salir")))
+        assertEquals("Español", focused(a)) // the top bar's rebuild leaves the focus in the dialog
+        assertEquals("es", prefs().currentLanguage)
+
+        val next = launch()
+        waitUntil("Spanish on the next launch") { topBar(next).firstOrNull() == "Inicio" }
+        assertTrue(next.findAll(TextView::class.java).map { it.text.toString() }.contains("Mis Favoritos"))
+    }
+
+    private fun type(a: HomeActivity, digits: String) = digits.forEach { press(a, KeyEvent.KEYCODE_0 + (it - '0')) }
+
+    private fun keys(a: HomeActivity, code: Int, times: Int) = press(a, *IntArray(times) { code })
+
+    @Test
+    fun j15_changeThePin() {
+        val a = openSettings(launch())
+        press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        idleFor(300)
+        // Fields 0-2 (current, new, confirm), then CANCEL and CHANGE PIN. An empty field costs no try.
+        keys(a, KeyEvent.KEYCODE_DPAD_DOWN, 4)
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(texts(a).contains("⚠ Fill all fields"))
+        assertFalse(texts(a).any { it.startsWith("Attempts") })
+        keys(a, KeyEvent.KEYCODE_DPAD_UP, 4)
+        type(a, "1111"); press(a, KeyEvent.KEYCODE_DPAD_DOWN); type(a, "1234"); press(a, KeyEvent.KEYCODE_DPAD_DOWN); type(a, "1234")
+        press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(texts(a).containsAll(listOf("❌ Wrong PIN", "Attempts: 2")))
+        // A 3-digit new PIN, then a mismatched confirmation, are refused; the right one is sent.
+        type(a, "0000"); press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DEL)
+        keys(a, KeyEvent.KEYCODE_DPAD_DOWN, 3)
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(texts(a).contains("⚠ 4 digits"))
+        keys(a, KeyEvent.KEYCODE_DPAD_UP, 3)
+        type(a, "5")
+        keys(a, KeyEvent.KEYCODE_DPAD_DOWN, 3)
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(texts(a).contains("❌ Don't match"))
+        press(a, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DEL); type(a, "5")
+        press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        waitUntil("PIN sent") { "1235" == prefs().adultPin }
+        assertTrue(stubs.BackendStub.requests.contains("backend.example /update_pin.php"))
+
+        // The new PIN opens the adult section.
+        idleFor(2000)
+        assertEquals("🔒 Change Adult PIN", focused(a))
+        press(a, KeyEvent.KEYCODE_BACK)
+        idleFor(400)
+        keys(a, KeyEvent.KEYCODE_DPAD_RIGHT, 8)
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        type(a, "1235")
+        waitUntil("adult live categories") { stubs.BackendStub.requests.any { "get_live.php" in it && "type=19" in it } }
+
+        // Three wrong current PINs block changes for 30 minutes.
+        val b = openSettings(launch())
+        press(b, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        idleFor(300)
+        type(b, "9999"); press(b, KeyEvent.KEYCODE_DPAD_DOWN); type(b, "1111"); press(b, KeyEvent.KEYCODE_DPAD_DOWN); type(b, "1111")
+        press(b, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        repeat(2) { type(b, "9999"); keys(b, KeyEvent.KEYCODE_DPAD_DOWN, 4); press(b, KeyEvent.KEYCODE_DPAD_CENTER) }
+        assertTrue(texts(b).contains("⛔ Blocked 30min"))
+        idleFor(2500)
+        press(b, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("🔒 29 min"))
+        assertFalse(texts(b).contains("🔐 Change Adult PIN"))
+        assertEquals("1235", prefs().adultPin)
+    }
+}
