@@ -3,6 +3,7 @@ package com.prinolix.iptv
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.ViewGroup
 import android.widget.HorizontalScrollView
@@ -11,8 +12,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.prinolix.iptv.home.HomeActivity
 import com.prinolix.iptv.home.HomeStateManager
+import com.prinolix.iptv.home.Translations
+import com.prinolix.iptv.home.utils.DateFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -153,5 +158,69 @@ class SettingsTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("🔒 29 min"))
         assertFalse(texts(b).contains("🔐 Change Adult PIN"))
         assertEquals("1235", prefs().adultPin)
+    }
+
+    @Test
+    fun j16_changeTheInterface() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "dev-1")
+        stubs.BackendStub.setDevice("dev-1", "active")
+        val a = openSettings(launch())
+        press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        idleFor(300)
+        assertEquals("Version 1", focused(a))
+        // Cancel changes nothing.
+        keys(a, KeyEvent.KEYCODE_DPAD_DOWN, 3)
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        idleFor(300)
+        assertEquals("🎨 Change Interface", focused(a))
+        assertFalse(stubs.BackendStub.requests.any { "checkinterfaz.php" in it })
+        assertNull(shadowOf(a).nextStartedActivity)
+
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        idleFor(300)
+        press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals("Version 3", focused(a))
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        waitUntil("access check started") { shadowOf(a).peekNextStartedActivity() != null }
+        assertTrue(stubs.BackendStub.requests.contains("app.iptv-service.example /checkinterfaz.php"))
+        val check = shadowOf(a).nextStartedActivity
+        assertEquals(CheckAccessActivity::class.java.name, check.component!!.className)
+        assertTrue(check.getBooleanExtra(CheckAccessActivity.EXTRA_SKIP_INTRO, false))
+        assertTrue(a.isFinishing)
+        val c = Robolectric.buildActivity(CheckAccessActivity::class.java, check).setup().get()
+        waitUntil("MainActivity") { shadowOf(c).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
+    }
+
+    @Test
+    fun j12_adultToggleInSettings() {
+        val a = openSettings(launch())
+        keys(a, KeyEvent.KEYCODE_DPAD_DOWN, 3)
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(texts(a).contains("Enter PIN"))
+        type(a, "0000")
+        idleFor(1500)
+        assertFalse(topBar(a).contains("Adult Live"))
+        assertTrue(texts(a).containsAll(listOf("OFF", "Disabled")))
+        // The focus is back on the toggle: turning it on asks the PIN first.
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(texts(a).contains("Enter PIN"))
+        assertFalse(topBar(a).contains("Adult Live"))
+        type(a, "0000")
+        idleFor(1500)
+        assertTrue(topBar(a).contains("Adult Live"))
+        assertTrue(texts(a).containsAll(listOf("ON", "Enabled")))
+    }
+
+    @Test
+    fun datesAndTranslations() {
+        assertEquals("Jan 19, 2026", DateFormatter.format("2026-01-19 14:30:00", "en"))
+        assertEquals("19 ene, 2026", DateFormatter.format("2026-01-19 14:30:00", "es"))
+        assertEquals("2026-01-19", DateFormatter.format("2026-01-19", "es"))
+        assertEquals("not a date", DateFormatter.format("not a date", "en"))
+
+        assertEquals("Contenido Adultos", Translations.getString("adult_content", "es"))
+        assertEquals("Adult Content", Translations.getString("adult_content", "fr"))
+        assertEquals("Adult Content", Translations.getString("adult_content", "ES"))
+        assertEquals("no_such_key", Translations.getString("no_such_key", "es"))
     }
 }
