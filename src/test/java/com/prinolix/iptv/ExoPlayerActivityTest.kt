@@ -1,12 +1,16 @@
 package com.prinolix.iptv
 
+import android.content.Intent
+import android.view.KeyEvent
 import com.prinolix.iptv.home.native_.MovieItem
 import com.prinolix.iptv.home.native_.PlaybackManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -16,6 +20,33 @@ class ExoPlayerActivityTest {
     @Before
     fun setUp() {
         PlaybackManager.init(RuntimeEnvironment.getApplication())
+        stubs.BackendStub.start()
+        stubs.BackendStub.reset()
+    }
+
+    @Test
+    fun playsTheUrlFromSavedTimeAndOnLeavingKeepsProgressAndHistory() {
+        val url = "https://media.example/videos/1001.m3u8" // the stand-in's playlist: one 4 s segment
+        PlaybackManager.saveProgress("3", "1001", 60_000, 120_000) // kept by an earlier session
+        val intent = Intent(RuntimeEnvironment.getApplication(), ExoPlayerActivity::class.java)
+            .putExtra("url", url).putExtra("title", "La Mansión").putExtra("poster", "p.jpg").putExtra("tipo", "movie")
+            .putExtra("id", "1001").putExtra("savedTime", "3900").putExtra("sinopsis", "S").putExtra("id_usuario", "demo")
+            .putExtra("id_perfil", "3").putExtra("background", "f.jpg")
+        val activity = Robolectric.buildActivity(ExoPlayerActivity::class.java, intent).setup().get()
+        val player = activity.player
+        assertEquals(url, player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(3_900L, player.currentPosition)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (player.duration <= 0 && System.currentTimeMillis() < deadline) { idleFor(50); Thread.sleep(20) }
+        assertEquals(4_000L, player.duration) // read from the HLS playlist
+        assertTrue(stubs.BackendStub.requests.contains("media.example /videos/1001.m3u8"))
+
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertTrue(activity.isFinishing)
+        // 3.9 s of 4 s is past 95 %: saveProgress, given the player's position and duration, clears it.
+        assertEquals(0L, PlaybackManager.getProgress("3", "1001"))
+        val first = PlaybackManager.getHistory("3").first()
+        assertEquals(MovieItem(id = "1001", titulo = "La Mansión", sinopsis = "S", poster = "p.jpg", fondo = "f.jpg", urlVideo = url, tipo = "movie"), first)
     }
 
     @Test
