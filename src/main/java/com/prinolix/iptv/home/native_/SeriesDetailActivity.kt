@@ -78,7 +78,8 @@ class SeriesDetailActivity : AppCompatActivity() {
             episodeIndex = data.seasons[seasonIndex].episodes.indexOfFirst { it.contentId == last }.coerceAtLeast(0)
             showSeasons()
             showEpisodes()
-            updateFocus()
+            // Posted so the focus is asked for once the list is attached to the window.
+            episodesList.post { updateFocus() }
         }
     }
 
