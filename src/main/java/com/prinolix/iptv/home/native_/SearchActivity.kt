@@ -11,7 +11,6 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -82,7 +81,7 @@ class SearchActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             latest = try { parseItems(loadLatestResult()) } catch (e: Exception) { emptyList() }
-            if (mode != SearchMode.RESULTS && results.isEmpty()) showRow(latest, SearchMode.CAROUSEL)
+            if (results.isEmpty()) showRow(latest, SearchMode.CAROUSEL)
         }
     }
 
@@ -263,7 +262,7 @@ class SearchActivity : AppCompatActivity() {
         when {
             key == SPACE -> query += " "
             key == DELETE -> query = query.dropLast(1)
-            key.length > 1 -> search()
+            key == keys.last().last() -> search()
             else -> query += key.lowercase()
         }
         queryView.text = query
