@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
-import android.preference.PreferenceManager
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.KeyEvent
@@ -69,7 +68,7 @@ class SearchActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         PlaybackManager.init(this)
-        stateManager = HomeStateManager(PreferenceManager.getDefaultSharedPreferences(this))
+        stateManager = HomeStateManager(getSharedPreferences("app_preferences", MODE_PRIVATE))
         userId = intent.getStringExtra("id_usuario") ?: "0"
         profileId = intent.getStringExtra("id_perfil") ?: "0"
         val chars = ('A'..'Z').map { it.toString() } + ('0'..'9').map { it.toString() }

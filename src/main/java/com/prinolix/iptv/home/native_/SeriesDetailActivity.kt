@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
-import android.preference.PreferenceManager
 import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.ViewGroup
@@ -51,7 +50,7 @@ class SeriesDetailActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         PlaybackManager.init(this)
-        stateManager = HomeStateManager(PreferenceManager.getDefaultSharedPreferences(this))
+        stateManager = HomeStateManager(getSharedPreferences("app_preferences", MODE_PRIVATE))
         serieId = intent.getStringExtra("SERIE_ID") ?: ""
         userId = intent.getStringExtra("ID_USUARIO") ?: "0"
         profileId = intent.getStringExtra("ID_PERFIL") ?: "0"
