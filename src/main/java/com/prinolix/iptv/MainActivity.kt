@@ -1,5 +1,40 @@
 package com.prinolix.iptv
 
+import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 
-class MainActivity : AppCompatActivity()
+/**
+ * Interface v3: the portal's v3 pages for the account the access check gave.
+ */
+class MainActivity : AppCompatActivity() {
+
+    private var webView: WebView? = null
+    private var actualizacion: Actualizacion? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val version = intent.getStringExtra("interface_version") ?: "v3"
+        val uniqueID = intent.getStringExtra("uniqueID").orEmpty()
+        val usuario = intent.getStringExtra("usuario").orEmpty()
+        webView = WebView(this).apply {
+            setBackgroundColor(Color.BLACK)
+            settings.javaScriptEnabled = true
+            settings.domStorageEnabled = true
+            webViewClient = WebViewClient()
+            loadUrl("https://portal.example/$version/?uniqueID=${Uri.encode(uniqueID)}&usuario=${Uri.encode(usuario)}&interfaceVersion=$version")
+        }
+        setContentView(webView)
+        webView?.requestFocus()
+        actualizacion = Actualizacion(this).also { it.startUpdates() }
+    }
+
+    override fun onDestroy() {
+        actualizacion?.stopUpdates()
+        webView?.destroy()
+        super.onDestroy()
+    }
+}

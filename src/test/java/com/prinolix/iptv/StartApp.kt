@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyEvent
 import android.webkit.WebView
+import android.widget.Toast
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import stubs.BackendStub
 
 /**
@@ -38,6 +40,7 @@ class StartApp {
     private val out = File("target/start").apply { deleteRecursively(); mkdirs() }
     private var shots = 0
     private lateinit var current: Activity
+    private var lastToast: Toast? = null
 
     @Test
     fun start() {
@@ -91,6 +94,7 @@ class StartApp {
         println("== screen $shots: ${current.javaClass.name} -> $file")
         (root.texts() + composeTexts).filter { it.isNotBlank() }.forEach { println("   $it") }
         root.findAll(WebView::class.java).forEach { println("   [web page] ${shadowOf(it).lastLoadedUrl}") }
+        ShadowToast.getLatestToast()?.takeIf { it !== lastToast }?.let { lastToast = it; println("   [toast] ${ShadowToast.getTextOfLatestToast()}") }
         val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
