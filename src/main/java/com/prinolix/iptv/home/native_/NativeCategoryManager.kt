@@ -197,25 +197,9 @@ class NativeCategoryManager(
     }
 
     private fun loadAndPlayTrailer(item: MovieItem) {
-        // Runs on the main thread because playTrailer touches views. fetchTrailerUrl switches to
-        // IO for the request.
-        trailerJob =
-                CoroutineScope(Dispatchers.Main).launch {
-                    Log.d(
-                            "NativeCategoryManager",
-                            "🎬 Cargando trailer para '${item.titulo}' (bif: ${item.bif})"
-                    )
-
-                    val trailerUrl = fetchTrailerUrl(item.bif)
-
-                    if (trailerUrl.isNullOrEmpty()) {
-                        Log.d("NativeCategoryManager", "⏭️ Sin trailer disponible para:  ${item.titulo}")
-                        return@launch
-                    }
-
-                    Log.d("NativeCategoryManager", "🎬 Trailer URL: $trailerUrl")
-                    playTrailer(trailerUrl)
-                }
+        // Runs on the main thread because playTrailer touches views; LoadAndPlayTrailer switches
+        // to IO for the request.
+        trailerJob = CoroutineScope(Dispatchers.Main).launch { LoadAndPlayTrailer(item, this@NativeCategoryManager).execute() }
     }
 
     /**
