@@ -124,13 +124,15 @@ class SectionsTest {
         press(a, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
         waitUntil("first category") { "📂 1/5" in texts(a) && "🎬 1/186" in texts(a) }
         assertTrue(texts(a).contains("La Mansión"))
-        // DOWN/UP change category, wrapping round.
+        // DOWN/UP change category; DOWN on the last wraps round to the first.
         press(a, KeyEvent.KEYCODE_DPAD_DOWN)
         waitUntil("second category") { "📂 2/5" in texts(a) }
-        press(a, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP)
+        press(a, KeyEvent.KEYCODE_DPAD_UP)
+        waitUntil("first category") { "📂 1/5" in texts(a) }
+        press(a, *IntArray(4) { KeyEvent.KEYCODE_DPAD_DOWN })
         waitUntil("last category") { "📂 5/5" in texts(a) }
         press(a, KeyEvent.KEYCODE_DPAD_DOWN)
-        waitUntil("first category again") { "📂 1/5" in texts(a) }
+        waitUntil("first category again") { "📂 1/5" in texts(a) && "🎬 1/186" in texts(a) }
 
         // RIGHT moves the item and the counter; Cinema del Barrio (4th) has no url: ENTER fetches it.
         press(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT)
