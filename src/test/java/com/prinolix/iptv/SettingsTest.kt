@@ -47,7 +47,7 @@ class SettingsTest {
             .putExtra("url_foto", "https://media.example/avatars/ana.png").putExtra("id_perfil", "1")
             .putExtra("cve_cliente", "demo-1").putExtra("expirationDate", "2030-12-31")
             .putExtra("serverPin", "1234").putExtra("uniqueID", "dev-1"),
-    ).setup().windowFocusChanged(true).get()
+    ).setup().get()
 
     private fun waitUntil(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -61,11 +61,10 @@ class SettingsTest {
         return (0 until row.childCount).map { (row.getChildAt(it) as TextView).text.toString() }
     }
 
-    /** Keys as a remote sends them: through the window, which moves the focus when no view takes the key. */
+    /** Keys as a remote sends them (through the window, which moves the focus when no view takes a key). */
     private fun press(a: HomeActivity, vararg codes: Int) = codes.forEach {
-        a.window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
-        a.window.decorView.viewRootImpl.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, it))
-        idleFor(300)
+        AccessTestSupport.press(a, it)
+        idleFor(200)
     }
 
     private fun texts(a: HomeActivity) = a.window.decorView.texts()
