@@ -123,7 +123,10 @@ class HomeActivity : AppCompatActivity() {
 
     private fun joinTopBarAndMenu() {
         topNavigationManager.onSectionClick = { section, index -> selectSection(section, index) }
-        topNavigationManager.onSectionFocus = { index -> stateManager.currentNavIndex = index }
+        topNavigationManager.onSectionFocus = { index ->
+            // Focus that hops while the bar turns unfocusable on entering a section moves nothing.
+            if (stateManager.navigationMode == NavigationMode.TOP_NAV) stateManager.currentNavIndex = index
+        }
 
         sideMenuManager.onMenuExpanded = {
             stateManager.navigationMode = NavigationMode.SIDE_MENU
