@@ -106,7 +106,9 @@ class InterfacesTest {
     @Test
     fun newerVersionIsDownloadedAndInstalled() {
         open(checkFor("tv-up", "3"))
-        val id = waitFor("the download") { downloads().singleOrNull() }
+        // Enqueued, and its id and version kept by the app (they are set just after the enqueue).
+        val kept = app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE)
+        val id = waitFor("the download") { downloads().singleOrNull()?.takeIf { kept.getString("downloaded_version_id", null) == "1.1" } }
         val request = shadowOf(shadowOf(dm).getRequest(id))
         assertEquals("https://updates.example/update_1.1.apk", request.uri.toString())
         // The system's download service, which Robolectric lacks: fetch the file, then announce it.
