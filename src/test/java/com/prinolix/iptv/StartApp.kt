@@ -93,7 +93,11 @@ class StartApp {
         val file = File(out, "${++shots}-${current.javaClass.simpleName}.png")
         println("== screen $shots: ${current.javaClass.name} -> $file")
         (root.texts() + composeTexts).filter { it.isNotBlank() }.forEach { println("   $it") }
-        root.findAll(WebView::class.java).forEach { println("   [web page] ${shadowOf(it).lastLoadedUrl}") }
+        // Only pages on the stand-in's hosts: a URL the app builds from its hidden parts is not shown.
+        val hosts = java.io.File("stubs/hosts").readText()
+        root.findAll(WebView::class.java).mapNotNull { shadowOf(it).lastLoadedUrl }
+            .filter { android.net.Uri.parse(it).host?.let(hosts::contains) == true }
+            .forEach { println("   [web page] $it") }
         ShadowToast.getLatestToast()?.takeIf { it !== lastToast }?.let { lastToast = it; println("   [toast] ${ShadowToast.getTextOfLatestToast()}") }
         val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.prinolix.iptv.Actualizacion
 import com.prinolix.iptv.CheckAccessActivity
 import com.prinolix.iptv.ExoPlayerActivity
 import com.prinolix.iptv.PerfilesActivity
@@ -67,6 +68,7 @@ class HomeActivity : AppCompatActivity() {
     private lateinit var favoritesManager: NativeFavoritesManager
 
     private val scope = MainScope()
+    private var actualizacion: Actualizacion? = null
     private val sectionsRepository = SectionsRepository()
     private val userRepository = UserRepository()
     /** The account rows of the settings dialog, fetched when it first opens. */
@@ -119,6 +121,7 @@ class HomeActivity : AppCompatActivity() {
         joinSettings()
         showProfile()
         loadSections()
+        actualizacion = Actualizacion(this).also { it.startUpdates() }
     }
 
     private fun joinTopBarAndMenu() {
@@ -471,6 +474,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        actualizacion?.stopUpdates()
         leaveSection()
         livePlayerManager.release()
         webViewManager.destroy()
