@@ -47,21 +47,6 @@ class HomeActivityTest {
         stubs.BackendStub.reset()
     }
 
-    /** HomeActivity with the extras PerfilesActivity gives for profile "Ana" (id 1) of account "demo". */
-    private fun launch(): HomeActivity = Robolectric.buildActivity(
-        HomeActivity::class.java,
-        Intent(app, HomeActivity::class.java)
-            .putExtra("usuario", "Ana").putExtra("userName", "demo").putExtra("id_usuario", "demo")
-            .putExtra("url_foto", "https://media.example/avatars/ana.png").putExtra("id_perfil", "1")
-            .putExtra("cve_cliente", "demo-1").putExtra("expirationDate", "2026-12-31")
-            .putExtra("serverPin", "1234").putExtra("uniqueID", "dev-1"),
-    ).setup().get()
-
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < end) { idleFor(50); Thread.sleep(20) }
-        assertTrue(what, cond())
-    }
 
     private fun navItems(a: HomeActivity): List<TextView> {
         val root = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
@@ -84,7 +69,7 @@ class HomeActivityTest {
 
     @Test
     fun j6_topBarSectionsAndSideMenu() {
-        val a = loaded(launch())
+        val a = loaded(launchHome())
         // The default section (Home) is open; UP leaves it for the top bar, RIGHT + OK opens the next one.
         press(a, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(HomeConstants.PRIMARY_ORANGE, navItems(a)[1].currentTextColor)
@@ -117,10 +102,10 @@ class HomeActivityTest {
     @Test
     fun j12_adultSectionHiddenWhenDisabledAndBehindThePin() {
         prefs().adultContentEnabled = false
-        loaded(launch(), english - "Adult Live")
+        loaded(launchHome(), english - "Adult Live")
 
         prefs().adultContentEnabled = true
-        val a = loaded(launch())
+        val a = loaded(launchHome())
         press(a, KeyEvent.KEYCODE_DPAD_UP, *IntArray(8) { KeyEvent.KEYCODE_DPAD_RIGHT }, KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(a.window.decorView.texts().contains("Enter PIN"))
         press(a, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1)
@@ -135,7 +120,7 @@ class HomeActivityTest {
 
     @Test
     fun j18_webSectionErrorScreenAndBridge() {
-        val a = loaded(launch())
+        val a = loaded(launchHome())
         press(a, KeyEvent.KEYCODE_DPAD_UP, *IntArray(9) { KeyEvent.KEYCODE_DPAD_RIGHT }, KeyEvent.KEYCODE_DPAD_CENTER)
         val web = a.findAll(WebView::class.java).single()
         val url = shadowOf(web).lastLoadedUrl
@@ -169,7 +154,7 @@ class HomeActivityTest {
     @Test
     fun fallbackSectionsWhenTheServerFails() {
         stubs.BackendStub.failNext("get_sections.php", 500)
-        loaded(launch(), SectionsRepository().getFallbackSections().map { it.name })
+        loaded(launchHome(), SectionsRepository().getFallbackSections().map { it.name })
     }
 
     @Test

@@ -40,21 +40,6 @@ class LiveTvTest {
         stubs.BackendStub.reset()
     }
 
-    /** HomeActivity with the extras PerfilesActivity gives. */
-    private fun launch(): HomeActivity = Robolectric.buildActivity(
-        HomeActivity::class.java,
-        Intent(app, HomeActivity::class.java)
-            .putExtra("usuario", "Ana").putExtra("userName", "demo").putExtra("id_usuario", "demo")
-            .putExtra("url_foto", "https://media.example/avatars/ana.png").putExtra("id_perfil", "1")
-            .putExtra("cve_cliente", "demo-1").putExtra("expirationDate", "2026-12-31")
-            .putExtra("serverPin", "1234").putExtra("uniqueID", "dev-1"),
-    ).setup().get()
-
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < end) { idleFor(50); Thread.sleep(20) }
-        assertTrue(what, cond())
-    }
 
     private fun key(a: Activity, code: Int) {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
@@ -81,7 +66,7 @@ class LiveTvTest {
     fun j10_liveSectionPlaysSwitchesReconnectsAndStopsOnLeaving() {
         // The streams answer 503: ExoPlayer retries each playlist 3 times (0 + 1 + 2 s), then reports the error.
         repeat(12) { stubs.BackendStub.failNext("/streams/", 503) }
-        val a = launch()
+        val a = launchHome()
         waitUntil("top bar") { a.window.decorView.texts().contains("Latin Channels") }
         press(a, KeyEvent.KEYCODE_DPAD_UP, *IntArray(5) { KeyEvent.KEYCODE_DPAD_RIGHT }, KeyEvent.KEYCODE_DPAD_CENTER)
 

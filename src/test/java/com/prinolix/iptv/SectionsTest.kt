@@ -42,21 +42,6 @@ class SectionsTest {
         stubs.BackendStub.reset()
     }
 
-    /** HomeActivity with the extras PerfilesActivity gives for profile "Ana" (id 1) of account "demo". */
-    private fun launch(): HomeActivity = Robolectric.buildActivity(
-        HomeActivity::class.java,
-        Intent(app, HomeActivity::class.java)
-            .putExtra("usuario", "Ana").putExtra("userName", "demo").putExtra("id_usuario", "demo")
-            .putExtra("url_foto", "https://media.example/avatars/ana.png").putExtra("id_perfil", "1")
-            .putExtra("cve_cliente", "demo-1").putExtra("expirationDate", "2026-12-31")
-            .putExtra("serverPin", "1234").putExtra("uniqueID", "dev-1"),
-    ).setup().get()
-
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < end) { idleFor(50); Thread.sleep(20) }
-        assertTrue(what, cond())
-    }
 
     private fun press(a: HomeActivity, vararg codes: Int, idle: Long = 300) = codes.forEach {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
@@ -74,7 +59,7 @@ class SectionsTest {
 
     /** The home section (default) loaded: the hero shows the first hero item, the recent strip its first page. */
     private fun home(): HomeActivity {
-        val a = launch()
+        val a = launchHome()
         waitUntil("hero and strips") { "La Mansión" in texts(a) && strip(a).getItemCount() == 150 }
         return a
     }

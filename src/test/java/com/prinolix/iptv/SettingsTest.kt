@@ -39,21 +39,6 @@ class SettingsTest {
         stubs.BackendStub.reset()
     }
 
-    /** HomeActivity with the extras PerfilesActivity gives for profile "Ana" (id 1) of account "demo". */
-    private fun launch(): HomeActivity = Robolectric.buildActivity(
-        HomeActivity::class.java,
-        Intent(app, HomeActivity::class.java)
-            .putExtra("usuario", "Ana").putExtra("userName", "demo").putExtra("id_usuario", "demo")
-            .putExtra("url_foto", "https://media.example/avatars/ana.png").putExtra("id_perfil", "1")
-            .putExtra("cve_cliente", "demo-1").putExtra("expirationDate", "2030-12-31")
-            .putExtra("serverPin", "1234").putExtra("uniqueID", "dev-1"),
-    ).setup().get()
-
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < end) { idleFor(50); Thread.sleep(20) }
-        assertTrue(what, cond())
-    }
 
     private fun topBar(a: HomeActivity): List<String> {
         val root = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
@@ -84,7 +69,7 @@ class SettingsTest {
 
     @Test
     fun j14_settingsShowTheAccountAndSpanishStays() {
-        val a = openSettings(launch())
+        val a = openSettings(launchHome("2030-12-31"))
         waitUntil("account rows") { texts(a).containsAll(listOf("dev-1", "demo", "demo123", "Ana", "Jan 15, 2024", "Dec 31, 2030")) }
         assertTrue(texts(a).containsAll(listOf("⚙ SYSTEM SETTINGS", "Version: 1.0")))
         assertTrue(a.findAll(ImageView::class.java).any { (it.drawable as? BitmapDrawable)?.bitmap != null && it.isShown })
@@ -96,7 +81,7 @@ class SettingsTest {
         assertEquals("Español", focused(a)) // the top bar's rebuild leaves the focus in the dialog
         assertEquals("es", prefs().currentLanguage)
 
-        val next = launch()
+        val next = launchHome("2030-12-31")
         waitUntil("Spanish on the next launch") { topBar(next).firstOrNull() == "Inicio" }
         assertTrue(next.findAll(TextView::class.java).map { it.text.toString() }.contains("Mis Favoritos"))
     }
@@ -107,7 +92,7 @@ class SettingsTest {
 
     @Test
     fun j15_changeThePin() {
-        val a = openSettings(launch())
+        val a = openSettings(launchHome("2030-12-31"))
         press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
         idleFor(300)
         // Fields 0-2 (current, new, confirm), then CANCEL and CHANGE PIN. An empty field costs no try.
@@ -145,7 +130,7 @@ class SettingsTest {
         waitUntil("adult live categories") { stubs.BackendStub.requests.any { "get_live.php" in it && "type=19" in it } }
 
         // Three wrong current PINs block changes for 30 minutes.
-        val b = openSettings(launch())
+        val b = openSettings(launchHome("2030-12-31"))
         press(b, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
         idleFor(300)
         type(b, "9999"); press(b, KeyEvent.KEYCODE_DPAD_DOWN); type(b, "1111"); press(b, KeyEvent.KEYCODE_DPAD_DOWN); type(b, "1111")
@@ -163,7 +148,7 @@ class SettingsTest {
     fun j16_changeTheInterface() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "dev-1")
         stubs.BackendStub.setDevice("dev-1", "active")
-        val a = openSettings(launch())
+        val a = openSettings(launchHome("2030-12-31"))
         press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
         idleFor(300)
         assertEquals("Version 1", focused(a))
@@ -192,7 +177,7 @@ class SettingsTest {
 
     @Test
     fun j12_adultToggleInSettings() {
-        val a = openSettings(launch())
+        val a = openSettings(launchHome("2030-12-31"))
         keys(a, KeyEvent.KEYCODE_DPAD_DOWN, 3)
         press(a, KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(texts(a).contains("Enter PIN"))

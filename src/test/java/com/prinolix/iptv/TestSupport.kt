@@ -1,10 +1,15 @@
 package com.prinolix.iptv
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.prinolix.iptv.home.HomeActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -26,3 +31,20 @@ fun View.texts(): List<String> = findAll(TextView::class.java).filter { it.isSho
 
 /** Runs the main looper for the given time. */
 fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Polls the main looper until the condition holds, for up to 10 s. */
+fun waitUntil(what: String, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!cond() && System.currentTimeMillis() < end) { idleFor(50); Thread.sleep(20) }
+    assertTrue(what, cond())
+}
+
+/** HomeActivity with the extras PerfilesActivity gives for profile "Ana" (id 1) of account "demo". */
+fun launchHome(expirationDate: String = "2026-12-31"): HomeActivity = Robolectric.buildActivity(
+    HomeActivity::class.java,
+    Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java)
+        .putExtra("usuario", "Ana").putExtra("userName", "demo").putExtra("id_usuario", "demo")
+        .putExtra("url_foto", "https://media.example/avatars/ana.png").putExtra("id_perfil", "1")
+        .putExtra("cve_cliente", "demo-1").putExtra("expirationDate", expirationDate)
+        .putExtra("serverPin", "1234").putExtra("uniqueID", "dev-1"),
+).setup().get()
