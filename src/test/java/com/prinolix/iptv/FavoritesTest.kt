@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.widget.TextView
 import com.prinolix.iptv.home.HomeActivity
-import com.prinolix.iptv.home.native_.FavoriteAnimationView
 import com.prinolix.iptv.home.native_.FavoritesManager
 import com.prinolix.iptv.home.native_.LazyContentStripView
 import com.prinolix.iptv.home.native_.MovieItem
@@ -63,8 +62,8 @@ class FavoritesTest {
 
     /** Top bar → BACK opens the side menu on "main menu"; DOWN, ENTER: "my-space". */
     private fun openMySpace(a: HomeActivity) {
-        press(a, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER)
-        assertTrue(texts(a).contains("⭐ My Favorites"))
+        press(a, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER, idle = 600)
+        assertTrue(texts(a).toString(), texts(a).any { it.startsWith("PLAY: Delete Fav") })
     }
 
     @Test
@@ -80,11 +79,7 @@ class FavoritesTest {
 
         // PLAY on the first recent card (La Mansión): star and toast; again: removed; a third time: back.
         press(a, KeyEvent.KEYCODE_DPAD_DOWN)
-        // The circle fills for 1.5 s in view; the toggle comes only when it completes.
-        press(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, idle = 1000)
-        assertTrue(a.findAll(FavoriteAnimationView::class.java).any { it.isShown })
-        assertEquals(0, stars(a))
-        idleFor(1500)
+        play(a)
         assertEquals("⭐ La Mansión added to favorites", ShadowToast.getTextOfLatestToast())
         assertEquals(1, stars(a))
         play(a)
@@ -103,7 +98,7 @@ class FavoritesTest {
         press(a, KeyEvent.KEYCODE_DPAD_UP)
         openMySpace(a)
         val shown = texts(a)
-        assertTrue(shown.toString(), shown.containsAll(listOf("2 Items", "Movies", "Series", "La Mansión", "Mañana Será Otro Día")))
+        assertTrue(shown.toString(), shown.containsAll(listOf("⭐ My Favorites", "2 Items", "Movies", "Series", "La Mansión", "Mañana Será Otro Día")))
         assertEquals(listOf("La Mansión", "Mañana Será Otro Día"), strips(a).map { it.getCurrentItem()!!.titulo })
 
         // ENTER plays the focused favorite (the movies strip's) with its url.

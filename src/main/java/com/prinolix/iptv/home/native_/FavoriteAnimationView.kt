@@ -94,9 +94,8 @@ class FavoriteAnimationView @JvmOverloads constructor(
     }
 
     fun startAnimation() {
-        // This clears any previous animator before restarting. If the previous run had not
-        // completed, this also starts the fade and fires onAnimationCancelled.
-        cancelAnimation()
+        // A previous run still filling is cancelled first (fade and onAnimationCancelled).
+        if (isAnimating()) cancelAnimation()
         isCompleted = false
         progress = 0f
 
