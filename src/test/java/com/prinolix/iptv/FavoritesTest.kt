@@ -32,20 +32,6 @@ class FavoritesTest {
         stubs.BackendStub.reset()
     }
 
-    private fun launch(): HomeActivity = Robolectric.buildActivity(
-        HomeActivity::class.java,
-        Intent(app, HomeActivity::class.java)
-            .putExtra("usuario", "Ana").putExtra("userName", "demo").putExtra("id_usuario", "demo")
-            .putExtra("url_foto", "https://media.example/avatars/ana.png").putExtra("id_perfil", "1")
-            .putExtra("cve_cliente", "demo-1").putExtra("expirationDate", "2026-12-31")
-            .putExtra("serverPin", "1234").putExtra("uniqueID", "dev-1"),
-    ).setup().get()
-
-    private fun waitUntil(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond() && System.currentTimeMillis() < end) { idleFor(50); Thread.sleep(20) }
-        assertTrue(what, cond())
-    }
 
     private fun press(a: HomeActivity, vararg codes: Int, idle: Long = 300) = codes.forEach {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
@@ -68,7 +54,7 @@ class FavoritesTest {
 
     @Test
     fun j13_toggleOnStripsAndMySpace() {
-        val a = launch()
+        val a = launchHome()
         waitUntil("home") { "La Mansión" in texts(a) && strips(a).any { it.getItemCount() == 150 } }
         // None yet: my-space shows the empty message. UP goes back to the top bar, CENTER reopens Home.
         press(a, KeyEvent.KEYCODE_DPAD_UP)
