@@ -72,8 +72,8 @@ class SettingsTest {
     private fun focused(a: HomeActivity) = (a.window.decorView.findFocus() as? TextView)?.text?.toString()
 
     /** Waits for the sections, then side menu → settings (the section has the focus after loading). */
-    private fun openSettings(a: HomeActivity, home: String = "Home"): HomeActivity {
-        waitUntil("top bar") { topBar(a).firstOrNull() == home }
+    private fun openSettings(a: HomeActivity): HomeActivity {
+        waitUntil("top bar") { topBar(a).firstOrNull() == "Home" }
         press(a, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
             KeyEvent.KEYCODE_DPAD_CENTER)
         idleFor(400)
@@ -87,7 +87,9 @@ class SettingsTest {
         val a = openSettings(launch())
         waitUntil("account rows") { texts(a).containsAll(listOf("dev-1", "demo", "demo123", "Ana", "Jan 15, 2024", "Dec 31, 2030")) }
         assertTrue(texts(a).containsAll(listOf("⚙ SYSTEM SETTINGS", "Version: 1.0")))
-        assertTrue(a.findAll(ImageView::class.java).any { (it.drawable as? BitmapDrawable)?.bitmap != null && it.isShown })
+        val url = a.findAll(TextView::class.java).single { it.text.toString() == "https://portal.example/" }
+        val qr = (url.parent as ViewGroup).findAll(ImageView::class.java).single()
+        assertTrue(qr.isShown && (qr.drawable as BitmapDrawable).bitmap != null)
 
         press(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
         waitUntil("Spanish top bar") { topBar(a).firstOrNull() == "Inicio" }
