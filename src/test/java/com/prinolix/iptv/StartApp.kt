@@ -34,7 +34,7 @@ import stubs.BackendStub
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp")
+@Config(qualifiers = "w960dp-h540dp-xhdpi")
 class StartApp {
     private val app = RuntimeEnvironment.getApplication()
     private val out = File("target/start").apply { deleteRecursively(); mkdirs() }
