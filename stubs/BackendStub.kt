@@ -28,7 +28,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object BackendStub {
-    private class Device(val status: String, val usuario: String, var iface: String)
+    private class Device(val status: String, val usuario: String, var iface: String, val checklinkIface: String? = null)
     private class Reply(val code: Int, val type: String, val body: ByteArray)
 
     private var server: HttpsServer? = null
@@ -66,9 +66,12 @@ object BackendStub {
         synchronized(log) { log.clear() }
     }
 
-    /** TEST-ONLY: registers or changes a device; the only way a device gets a status other than "inactive". */
-    fun setDevice(uniqueId: String, status: String, usuario: String = "demo", interfaceVersion: String = "4") {
-        devices[uniqueId] = Device(status, usuario, interfaceVersion)
+    /**
+     * TEST-ONLY: registers or changes a device; the only way a device gets a status other than "inactive".
+     * [checklinkInterface], when given, is what checklink.php reports instead of the stored interface.
+     */
+    fun setDevice(uniqueId: String, status: String, usuario: String = "demo", interfaceVersion: String = "4", checklinkInterface: String? = null) {
+        devices[uniqueId] = Device(status, usuario, interfaceVersion, checklinkInterface)
     }
 
     /** TEST-ONLY: the next request whose path contains [pathPart] answers HTTP [code]. */
@@ -137,7 +140,7 @@ object BackendStub {
             .put("usuario", dev?.usuario.orEmpty())
             .put("fecha_vencimiento", acct?.optString("fecha_vencimiento").orEmpty())
             .put("pin", acct?.optString("pin").orEmpty())
-            .put("interface", dev?.iface.orEmpty()))
+            .put("interface", dev?.checklinkIface ?: dev?.iface.orEmpty()))
     }
 
     private fun checkinterfaz(b: Map<String, String>): Reply {

@@ -121,7 +121,11 @@ class CheckAccessActivityTest {
     }
 
     @Test
-    fun checklinkInterfaceServesWhenCheckinterfazFails() {
+    fun checkinterfazWinsAndChecklinkServesWhenItFails() {
+        device("tv-both", "active", "3")
+        BackendStub.setDevice("tv-both", "active", interfaceVersion = "3", checklinkInterface = "1")
+        assertEquals(MainActivity::class.java.name, started(launch()).component!!.className)
+        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().clear().commit()
         device("tv-3", "active", "3")
         BackendStub.failNext("checkinterfaz.php", 500)
         assertEquals(MainActivity::class.java.name, started(launch()).component!!.className)
