@@ -1,7 +1,6 @@
 package com.prinolix.iptv
 
 import android.content.Context
-import android.content.Intent
 import android.view.KeyEvent
 import android.widget.TextView
 import com.prinolix.iptv.home.HomeActivity
@@ -14,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf

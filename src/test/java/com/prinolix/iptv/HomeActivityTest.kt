@@ -1,7 +1,6 @@
 package com.prinolix.iptv
 
 import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.ViewGroup
@@ -27,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf

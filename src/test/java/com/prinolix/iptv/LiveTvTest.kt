@@ -2,7 +2,6 @@ package com.prinolix.iptv
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
@@ -10,7 +9,6 @@ import android.widget.FrameLayout
 import androidx.media3.common.Player
 import androidx.media3.common.util.ListenerSet
 import androidx.media3.ui.PlayerView
-import com.prinolix.iptv.home.HomeActivity
 import com.prinolix.iptv.home.HomeStateManager
 import com.prinolix.iptv.home.native_.EpgProgram
 import com.prinolix.iptv.home.native_.NativeLiveManager

@@ -1,7 +1,6 @@
 package com.prinolix.iptv
 
 import android.content.Context
-import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.provider.Settings
 import android.view.KeyEvent
