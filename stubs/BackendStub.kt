@@ -35,6 +35,7 @@ object BackendStub {
     private var data = Data()
     private val devices = ConcurrentHashMap<String, Device>()
     private val failures = mutableListOf<Pair<String, Int>>()
+    private val bodies = mutableListOf<Pair<String, String>>()
     private val log = mutableListOf<String>()
 
     /** Log of "HOST PATH?QUERY" of every request received, in order. */
@@ -62,7 +63,7 @@ object BackendStub {
     @Synchronized fun reset() {
         data = Data()
         devices.clear()
-        synchronized(failures) { failures.clear() }
+        synchronized(failures) { failures.clear(); bodies.clear() }
         synchronized(log) { log.clear() }
     }
 
@@ -79,6 +80,11 @@ object BackendStub {
         synchronized(failures) { failures += pathPart to code }
     }
 
+    /** TEST-ONLY: the next request whose path contains [pathPart] answers 200 with this JSON [body]. */
+    fun answerNext(pathPart: String, body: String) {
+        synchronized(failures) { bodies += pathPart to body }
+    }
+
     private fun handle(ex: HttpExchange) {
         val reply = try {
             val host = ex.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')
@@ -88,7 +94,9 @@ object BackendStub {
             synchronized(log) { log += "$host $target" }
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val forced = synchronized(failures) { failures.firstOrNull { path.contains(it.first) }?.also { failures.remove(it) } }
+            val given = synchronized(failures) { bodies.firstOrNull { path.contains(it.first) }?.also { bodies.remove(it) } }
             if (forced != null) Reply(forced.second, "text/plain", "forced failure".toByteArray())
+            else if (given != null) Reply(200, "application/json", given.second.toByteArray())
             else synchronized(this) { route(host, path, params(query), bodyParams(body)) }
         } catch (e: Exception) {
             Reply(500, "text/plain", e.toString().toByteArray())

@@ -166,6 +166,11 @@ class SectionsTest {
         assertNotNull(series.episodesJson)
         assertNull(m.fetchMovieDetails("2001", 1)!!.episodesJson)
         assertNull(m.fetchMovieDetails("nope", 1)) // 404
+        // A "url" array gives its first element, a "url" string itself, both before url_video.
+        stubs.BackendStub.answerNext("vistamovie.php", """{"url":["https://a.example/1.m3u8","https://a.example/2.m3u8"],"url_video":"x"}""")
+        assertEquals("https://a.example/1.m3u8", m.fetchMovieDetails("1001", 1)!!.videoUrl)
+        stubs.BackendStub.answerNext("vistamovie.php", """{"url":"https://a.example/s.m3u8","url_video":"x"}""")
+        assertEquals("https://a.example/s.m3u8", m.fetchMovieDetails("1001", 1)!!.videoUrl)
 
         val repo = CategoryDataRepository(app)
         // Every item gets the section's tipo, whatever the (here cached) answer says.
