@@ -31,12 +31,6 @@ class FavoritesTest {
     }
 
 
-    private fun press(a: HomeActivity, vararg codes: Int, idle: Long = 300) = codes.forEach {
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
-        idleFor(idle)
-    }
-
     /** PLAY as the remote sends it, then the fill (1.5 s), the pop (2 × 150 ms) and the fade. */
     private fun play(a: HomeActivity) = press(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, idle = 2500)
 

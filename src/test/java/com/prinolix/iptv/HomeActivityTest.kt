@@ -57,12 +57,6 @@ class HomeActivityTest {
         return a
     }
 
-    private fun press(a: HomeActivity, vararg codes: Int) = codes.forEach {
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
-        idleFor(300)
-    }
-
     private fun prefs() = HomeStateManager(app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE))
 
     @Test

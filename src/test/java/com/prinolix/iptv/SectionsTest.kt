@@ -41,12 +41,6 @@ class SectionsTest {
     }
 
 
-    private fun press(a: HomeActivity, vararg codes: Int, idle: Long = 300) = codes.forEach {
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
-        idleFor(idle)
-    }
-
     private fun texts(a: HomeActivity) = a.window.decorView.texts()
     private fun strip(a: HomeActivity) = a.findAll(LazyContentStripView::class.java).single { it.isShown }
     private fun navItems(a: HomeActivity): List<TextView> {

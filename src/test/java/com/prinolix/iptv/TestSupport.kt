@@ -2,6 +2,7 @@ package com.prinolix.iptv
 
 import android.app.Activity
 import android.content.Intent
+import android.view.KeyEvent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -48,3 +49,10 @@ fun launchHome(expirationDate: String = "2026-12-31"): HomeActivity = Robolectri
         .putExtra("cve_cliente", "demo-1").putExtra("expirationDate", expirationDate)
         .putExtra("serverPin", "1234").putExtra("uniqueID", "dev-1"),
 ).setup().get()
+
+/** Keys as a remote sends them: down and up, then the main looper runs for [idle] ms. */
+fun press(a: Activity, vararg codes: Int, idle: Long = 300) = codes.forEach {
+    a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
+    a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
+    idleFor(idle)
+}

@@ -2,6 +2,7 @@ package com.prinolix.iptv.home.api
 
 import com.prinolix.iptv.logInterfaceUpdateResult
 import com.prinolix.iptv.sendInterfaceUpdateToServer
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -19,16 +20,7 @@ class UserRepository {
      */
     suspend fun updatePin(baseUrl: String, idUsuario: String, newPin: String): Pair<Boolean, String> = withContext(Dispatchers.IO) {
         try {
-            val connection = URL("${baseUrl}update_pin.php").openConnection() as HttpURLConnection
-            connection.apply {
-                requestMethod = "POST"
-                doOutput = true
-                setRequestProperty("Content-Type", "application/json")
-            }
-            val body = JSONObject().put("id_usuario", idUsuario).put("pin", newPin).toString()
-            connection.outputStream.use { it.write(body.toByteArray()) }
-            if (connection.responseCode != 200) return@withContext false to "HTTP ${connection.responseCode}"
-            val json = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+            val json = postJson("${baseUrl}update_pin.php", JSONObject().put("id_usuario", idUsuario).put("pin", newPin))
             json.optBoolean("success", false) to json.optString("message", "")
         } catch (e: Exception) {
             false to (e.message ?: "")
@@ -41,18 +33,23 @@ class UserRepository {
      */
     suspend fun fetchUserInfo(baseUrl: String, idUsuario: String): JSONObject? = withContext(Dispatchers.IO) {
         try {
-            val connection = URL("${baseUrl}get_user_info.php").openConnection() as HttpURLConnection
-            connection.apply {
-                requestMethod = "POST"
-                doOutput = true
-                setRequestProperty("Content-Type", "application/json")
-            }
-            connection.outputStream.use { it.write(JSONObject().put("id_usuario", idUsuario).toString().toByteArray()) }
-            if (connection.responseCode != 200) return@withContext null
-            JSONObject(connection.inputStream.bufferedReader().use { it.readText() }).takeIf { it.optBoolean("success", false) }
+            postJson("${baseUrl}get_user_info.php", JSONObject().put("id_usuario", idUsuario)).takeIf { it.optBoolean("success", false) }
         } catch (e: Exception) {
             null
         }
+    }
+
+    /** Blocking POST of a JSON body; a non-200 answer throws. */
+    private fun postJson(url: String, body: JSONObject): JSONObject {
+        val connection = URL(url).openConnection() as HttpURLConnection
+        connection.apply {
+            requestMethod = "POST"
+            doOutput = true
+            setRequestProperty("Content-Type", "application/json")
+        }
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        if (connection.responseCode != 200) throw IOException("HTTP ${connection.responseCode}")
+        return JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
     }
 
     suspend fun updateInterface(uniqueID: String, versionCode: String): Boolean =
