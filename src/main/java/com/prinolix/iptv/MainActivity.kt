@@ -1,14 +1,17 @@
 package com.prinolix.iptv
 
+import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.view.KeyEvent
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 
 /**
- * Interface v3: the portal's v3 pages for the account the access check gave.
+ * Interface v3: the portal's v3 pages for the account the access check gave. MENU asks the access
+ * check for the interface selector.
  */
 class MainActivity : AppCompatActivity() {
 
@@ -30,6 +33,14 @@ class MainActivity : AppCompatActivity() {
         setContentView(webView)
         webView?.requestFocus()
         actualizacion = Actualizacion(this).also { it.startUpdates() }
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_MENU) {
+            startActivity(Intent(this, CheckAccessActivity::class.java).putExtra("OPEN_INTERFACE_SELECTOR", true))
+            return true
+        }
+        return super.dispatchKeyEvent(event)
     }
 
     override fun onDestroy() {

@@ -16,7 +16,6 @@ import java.io.File
 import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,9 +35,16 @@ class InterfacesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val launched = mutableListOf<ActivityController<*>>()
 
-    @Before fun setUp() { BackendStub.start(); BackendStub.reset() }
+    /** The app is up to date unless a test says otherwise, so no update check leaves a download to the next test. */
+    @Before fun setUp() { BackendStub.start(); BackendStub.reset(); versionName("1.1") }
 
-    @After fun tearDown() = launched.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+    private fun versionName(name: String) { shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = name }
+
+    /** Each interface screen checks for updates once: its toast ends the check before the next test. */
+    @After fun tearDown() {
+        waitFor("the update checks") { true.takeIf { ShadowToast.shownToastCount() >= launched.count { it.get() is MainActivity || it.get() is vsaclient } } }
+        launched.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+    }
 
     /** The intent the access check starts for a device with this status and interface. */
     private fun checkFor(id: String, iface: String): Intent {
@@ -68,14 +74,22 @@ class InterfacesTest {
 
     private fun url(a: Activity) = shadowOf(a.findAll(WebView::class.java).single()).lastLoadedUrl
 
-    @Test
-    fun selectorSendsThePickedInterfaceAndTheNextCheckOpensIt() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "tv-sel")
-        BackendStub.setDevice("tv-sel", "active", "demo", "4")
-        val selectorIntent = routeOf(Intent(app, CheckAccessActivity::class.java).putExtra("OPEN_INTERFACE_SELECTOR", true))
-        val selector = open(selectorIntent)
+    /** MENU asks the access check for the selector, which it hands to vsaclient. */
+    private fun menuOpensTheSelector(activity: Activity): Activity {
+        press(activity, KeyEvent.KEYCODE_MENU)
+        val check = shadowOf(activity).nextStartedActivity
+        assertEquals(CheckAccessActivity::class.java.name, check.component!!.className)
+        assertTrue(check.getBooleanExtra("OPEN_INTERFACE_SELECTOR", false))
+        val selector = open(routeOf(check))
         assertEquals(listOf("Change Interface", "Version 1", "Version 2", "Version 3", "Version 4"), selector.window.decorView.texts())
-        press(selector, KeyEvent.KEYCODE_DPAD_DOWN)
+        return selector
+    }
+
+    @Test
+    fun vsaclientShowsTheAccountsInterfaceAndItsSelectorSendsThePickedOne() {
+        val activity = open(checkFor("tv-2", "2"))
+        assertEquals("${ApiConstants.TV_URL}?uniqueID=tv-2&usuario=demo&interfaceVersion=v2", url(activity))
+        val selector = menuOpensTheSelector(activity)
         press(selector, KeyEvent.KEYCODE_DPAD_CENTER)
         val check = waitFor("the access check again") { shadowOf(selector).nextStartedActivity }
         assertTrue(BackendStub.requests.contains("app.iptv-service.example /checkinterfaz.php"))
@@ -83,28 +97,19 @@ class InterfacesTest {
         assertTrue(check.getBooleanExtra(CheckAccessActivity.EXTRA_SKIP_INTRO, false))
         val next = routeOf(check)
         assertEquals(vsaclient::class.java.name, next.component!!.className)
-        assertEquals("v2", next.getStringExtra("selected_interface"))
-    }
-
-    @Test
-    fun vsaclientShowsTheAccountsInterfaceAndMenuOpensTheSelector() {
-        val activity = open(checkFor("tv-2", "2"))
-        assertEquals("${ApiConstants.TV_URL}?uniqueID=tv-2&usuario=demo&interfaceVersion=v2", url(activity))
-        press(activity, KeyEvent.KEYCODE_MENU)
-        assertEquals("Version 1", activity.window.decorView.texts()[1])
-        press(activity, KeyEvent.KEYCODE_BACK)
-        assertEquals(emptyList<String>(), activity.window.decorView.texts())
-        assertFalse(activity.isFinishing)
+        assertEquals("v1", next.getStringExtra("selected_interface"))
     }
 
     @Test
     fun mainActivityShowsTheV3InterfaceForTheAccount() {
         val activity = open(checkFor("tv-3", "3"))
         assertEquals("https://portal.example/v3/?uniqueID=tv-3&usuario=demo&interfaceVersion=v3", url(activity))
+        menuOpensTheSelector(activity)
     }
 
     @Test
     fun newerVersionIsDownloadedAndInstalled() {
+        versionName("1.0")
         open(checkFor("tv-up", "3"))
         // Enqueued, and its id and version kept by the app (they are set just after the enqueue).
         val kept = app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE)
@@ -131,7 +136,6 @@ class InterfacesTest {
 
     @Test
     fun sameVersionOrNoServerOnlyToasts() {
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.1"
         val main = checkFor("tv-same", "3")
         open(main)
         waitFor("the up-to-date toast") { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Tu aplicación está actualizada" } }

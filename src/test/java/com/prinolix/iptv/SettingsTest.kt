@@ -153,7 +153,12 @@ class SettingsTest {
         press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
         idleFor(300)
         assertEquals("Version 1", focused(a))
-        // Cancel changes nothing.
+        // BACK, then Cancel, close it and change nothing.
+        press(a, KeyEvent.KEYCODE_BACK)
+        idleFor(300)
+        assertEquals("🎨 Change Interface", focused(a))
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        idleFor(300)
         keys(a, KeyEvent.KEYCODE_DPAD_DOWN, 3)
         press(a, KeyEvent.KEYCODE_DPAD_CENTER)
         idleFor(300)

@@ -40,6 +40,17 @@ class InterfaceSelectorDialog(
 
     private fun generateViewId(): Int = View.generateViewId()
 
+    private val backKeyListener = View.OnKeyListener { _, keyCode, event ->
+        if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK
+        ) {
+            // Back behaves the same as the cancel button and reports null.
+            close(null)
+            true
+        } else {
+            false
+        }
+    }
+
     /**
      * State is reset on every call so the same instance can be shown again after a previous close.
      */
@@ -72,21 +83,14 @@ class InterfaceSelectorDialog(
                     setOnTouchListener { _, _ -> true }
 
                     // Back key closes dialog
-                    setOnKeyListener { _, keyCode, event ->
-                        if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK
-                        ) {
-                            // Back behaves the same as the cancel button and reports null.
-                            close(null)
-                            true
-                        } else {
-                            false
-                        }
-                    }
+                    setOnKeyListener(backKeyListener)
                 }
 
         // Dialog container (center)
         val dialogContainer = createDialogContainer()
         dialogOverlay.addView(dialogContainer)
+        // Keys reach the focused button's listener, so the buttons carry it as well as the overlay.
+        focusableElements.forEach { it.setOnKeyListener(backKeyListener) }
 
         // Animación de entrada (fade in + scale)
         dialogContainer.scaleX = 0.95f
