@@ -13,16 +13,18 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.ui.PlayerView
 import com.prinolix.iptv.home.native_.MovieItem
 import com.prinolix.iptv.home.native_.PlaybackManager
+import org.json.JSONArray
 
 /**
- * Plays "url" from "savedTime" and, on leaving, hands PlaybackManager the progress and the history
- * entry of profile "id_perfil" ("0" when the caller gives none).
+ * Plays "url" from "savedTime", then goes on through the episodes after it ("serie") or else the
+ * recommendations ("movie") that have a url. On leaving, hands PlaybackManager the progress and the
+ * history entry of the playing video for profile "id_perfil" ("0" when the caller gives none).
  */
 class ExoPlayerActivity : AppCompatActivity() {
 
     internal lateinit var player: ExoPlayer
     private lateinit var playerView: PlayerView
-    private lateinit var item: MovieItem
+    private lateinit var queue: List<MovieItem>
     private lateinit var profileId: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -32,7 +34,7 @@ class ExoPlayerActivity : AppCompatActivity() {
 
         val url = intent.getStringExtra("url") ?: ""
         profileId = intent.getStringExtra("id_perfil") ?: "0"
-        item = MovieItem(
+        val item = MovieItem(
             id = intent.getStringExtra("id") ?: "",
             titulo = intent.getStringExtra("title") ?: "",
             sinopsis = intent.getStringExtra("sinopsis") ?: "",
@@ -41,6 +43,10 @@ class ExoPlayerActivity : AppCompatActivity() {
             urlVideo = url,
             tipo = intent.getStringExtra("tipo") ?: "movie"
         )
+        val episodes = intent.getStringExtra("serie")?.let { MovieItem.fromJsonArray(JSONArray(it)) }
+        val next = episodes?.drop(episodes.indexOfFirst { it.contentId == item.id } + 1)
+            ?: intent.getStringExtra("movie")?.let { MovieItem.fromJsonArray(JSONArray(it)) }.orEmpty()
+        queue = listOf(item) + next.filter { it.hasVideo() }
 
         player = ExoPlayer.Builder(this).build()
         playerView = PlayerView(this).apply {
@@ -53,14 +59,16 @@ class ExoPlayerActivity : AppCompatActivity() {
         playerView.requestFocus()
 
         val dataSourceFactory = DefaultHttpDataSource.Factory()
-        val mediaItem = MediaItem.fromUri(url)
-        val mediaSource = if (url.contains(".m3u8", ignoreCase = true)) {
-            HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
-        } else {
-            ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
+        val mediaSources = queue.map { entry ->
+            val mediaItem = MediaItem.fromUri(entry.urlVideo)
+            if (entry.urlVideo.contains(".m3u8", ignoreCase = true)) {
+                HlsMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
+            } else {
+                ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem)
+            }
         }
         // savedTime arrives as a String of milliseconds; anything unreadable starts from 0.
-        player.setMediaSource(mediaSource, intent.getStringExtra("savedTime")?.toLongOrNull() ?: 0L)
+        player.setMediaSources(mediaSources, 0, intent.getStringExtra("savedTime")?.toLongOrNull() ?: 0L)
         player.prepare()
         player.playWhenReady = true
     }
@@ -70,6 +78,7 @@ class ExoPlayerActivity : AppCompatActivity() {
      * leaves the kept progress as it was.
      */
     private fun keepProgress() {
+        val item = queue[player.currentMediaItemIndex]
         if (player.duration > 0) {
             PlaybackManager.saveProgress(profileId, item.id, player.currentPosition, player.duration)
         }

@@ -24,29 +24,44 @@ class ExoPlayerActivityTest {
         stubs.BackendStub.reset()
     }
 
+    private fun urls(activity: ExoPlayerActivity) = activity.player.let { p -> (0 until p.mediaItemCount).map { p.getMediaItemAt(it).localConfiguration!!.uri.toString() } }
+
     @Test
-    fun playsTheUrlFromSavedTimeAndOnLeavingKeepsProgressAndHistory() {
-        val url = "https://media.example/videos/1001.m3u8" // the stand-in's playlist: one 4 s segment
+    fun playsTheUrlFromSavedTimeThenTheQueueAndKeepsProgressAndHistoryOfThePlayingOne() {
+        val v = "https://media.example/videos"
+        val url = "$v/1001.m3u8" // the stand-in's playlist: one 4 s segment
         PlaybackManager.saveProgress("3", "1001", 60_000, 120_000) // kept by an earlier session
         val intent = Intent(RuntimeEnvironment.getApplication(), ExoPlayerActivity::class.java)
             .putExtra("url", url).putExtra("title", "La Mansión").putExtra("poster", "p.jpg").putExtra("tipo", "movie")
             .putExtra("id", "1001").putExtra("savedTime", "3900").putExtra("sinopsis", "S").putExtra("id_usuario", "demo")
             .putExtra("id_perfil", "3").putExtra("background", "f.jpg")
-        val activity = Robolectric.buildActivity(ExoPlayerActivity::class.java, intent).setup().get()
+            .putExtra("serie", """[{"id":"1000","url_video":"$v/1000.m3u8"},{"id":"1001","url_video":"$url"},{"id":"1003"},{"id":"1002","url_video":"$v/1002.m3u8"}]""")
+            .putExtra("movie", """[{"id":"2000","url_video":"$v/2000.m3u8"}]""")
+        // Without episodes, the recommendations with a url follow.
+        assertEquals(listOf(url, "$v/2000.m3u8"), urls(Robolectric.buildActivity(ExoPlayerActivity::class.java, Intent(intent).apply { removeExtra("serie") }).setup().get()))
+        val controller = Robolectric.buildActivity(ExoPlayerActivity::class.java, intent).setup()
+        val activity = controller.get()
         val player = activity.player
-        assertEquals(url, player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        // The episodes after this one that have a url.
+        assertEquals(listOf(url, "$v/1002.m3u8"), urls(activity))
         assertEquals(3_900L, player.currentPosition)
         val deadline = System.currentTimeMillis() + 10_000
         while (player.duration <= 0 && System.currentTimeMillis() < deadline) { idleFor(50); Thread.sleep(20) }
         assertEquals(4_000L, player.duration) // read from the HLS playlist
         assertTrue(stubs.BackendStub.requests.contains("media.example /videos/1001.m3u8"))
 
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        assertTrue(activity.isFinishing)
+        controller.pause()
         // 3.9 s of 4 s is past 95 %: saveProgress, given the player's position and duration, clears it.
         assertEquals(0L, PlaybackManager.getProgress("3", "1001"))
         val first = PlaybackManager.getHistory("3").first()
         assertEquals(MovieItem(id = "1001", titulo = "La Mansión", sinopsis = "S", poster = "p.jpg", fondo = "f.jpg", urlVideo = url, tipo = "movie"), first)
+
+        controller.resume()
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_MEDIA_NEXT)) }
+        assertEquals(1, player.currentMediaItemIndex)
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertTrue(activity.isFinishing)
+        assertEquals("1002", PlaybackManager.getHistory("3").first().id)
     }
 
     @Test

@@ -7,11 +7,13 @@ import android.widget.HorizontalScrollView
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
+import com.prinolix.iptv.home.native_.MovieItem
 import com.prinolix.iptv.home.native_.PlaybackManager
 import com.prinolix.iptv.home.native_.SeriesDetailActivity
 import com.prinolix.iptv.home.native_.SeriesRepository
 import java.net.URL
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -75,6 +77,8 @@ class SeriesDetailActivityTest {
         assertEquals("serie", started.getStringExtra("tipo"))
         assertEquals("42000", started.getStringExtra("savedTime"))
         assertEquals("3", started.getStringExtra("id_perfil"))
+        // The season's episodes, for the player to go on to the next.
+        assertEquals(listOf("2001-2-1", "2001-2-2"), MovieItem.fromJsonArray(JSONArray(started.getStringExtra("serie"))).map { it.contentId })
         assertEquals("2001-2-2", PlaybackManager.getLastWatchedEpisode("3", "2001"))
 
         activity.press(KeyEvent.KEYCODE_BACK)
