@@ -96,6 +96,14 @@ class LiveTvTest {
         // while ExoPlayer's threads run).
         waitUntil("reconnecting") { a.window.decorView.texts().contains("Canal Clima (Reconectando...)") }
         assertTrue(player.playerError != null)
+        // INFO shows the channel's name again; PLAY/PAUSE pauses it and plays it again (keys without idling).
+        assertFalse(a.window.decorView.texts().contains("Canal Clima"))
+        key(a, KeyEvent.KEYCODE_INFO)
+        assertTrue(a.window.decorView.texts().contains("Canal Clima"))
+        key(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertFalse(player.playWhenReady)
+        key(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertTrue(player.playWhenReady)
         idleFor(2000)
         assertTrue(player.playerError != null)
         waitUntil("reconnected") { player.playerError == null }

@@ -416,6 +416,13 @@ class HomeActivity : AppCompatActivity() {
             }
             return passToViews(event)
         }
+        // The remote's play/pause and info keys go to the playing channel.
+        if (livePlayerManager.isActive && (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_INFO)) {
+            if (event.action == KeyEvent.ACTION_DOWN) {
+                if (keyCode == KeyEvent.KEYCODE_INFO) livePlayerManager.showChannelInfo() else livePlayerManager.togglePlayPause()
+            }
+            return true
+        }
         if (stateManager.isAnimating) return true
         if (errorViewManager.exists(rootContainer) || event.action != KeyEvent.ACTION_DOWN) return passToViews(event)
 
