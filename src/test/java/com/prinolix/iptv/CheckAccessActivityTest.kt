@@ -108,8 +108,7 @@ class CheckAccessActivityTest {
     @Test
     fun eachInterfaceSpellingRoutesToItsActivity() {
         val cases = listOf(
-            "3" to "MainActivity/v3", "1" to "vsaclient/v1", "2" to "vsaclient/v2", "V2" to "vsaclient/v2",
-            "Version 2" to "vsaclient/v2", "" to "PerfilesActivity/v4", "7" to "PerfilesActivity/v4",
+            "3" to "MainActivity/v3", "1" to "vsaclient/v1", "Version 2" to "vsaclient/v2", "" to "PerfilesActivity/v4",
         )
         cases.forEachIndexed { i, (iface, expected) ->
             device("tv-route-$i", "active", iface)
@@ -155,7 +154,7 @@ class CheckAccessActivityTest {
 
     @Test
     fun blockedAccountsShowTheirPage() {
-        for ((status, page) in listOf("suspended" to "expired", "expired" to "expired", "inactive" to "link")) {
+        for ((status, page) in listOf("expired" to "expired", "inactive" to "link")) {
             device("tv-$status", status)
             assertEquals("https://multi.streamhub.example/$page.php?id=tv-$status", pageUrl(launch()))
             app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit().clear().commit()

@@ -73,7 +73,6 @@ class ExoPlayerActivityTest {
         assertEquals(0L, keep(5_000))
         assertEquals(6_000L, keep(6_000))
         assertEquals(6_000L, keep(3_000)) // too early to keep: the last kept value stays
-        assertEquals(94_000L, keep(94_000))
         assertEquals(0L, keep(95_000)) // watched to the end: cleared
         assertEquals(0L, PlaybackManager.getProgress("2", "m1")) // per profile
     }

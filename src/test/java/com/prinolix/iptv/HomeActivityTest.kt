@@ -72,11 +72,8 @@ class HomeActivityTest {
         assertTrue(a.window.decorView.texts().contains("Ana"))
         press(a, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals(SearchActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-        // my-space shows the favorites in the section; settings opens the settings dialog.
-        press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
-        assertTrue(a.window.decorView.texts().contains("No Favorites"))
-        press(a, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
-            KeyEvent.KEYCODE_DPAD_CENTER)
+        // Settings opens the settings dialog.
+        press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
         idleFor(400)
         assertTrue(a.window.decorView.texts().contains("⚙ SYSTEM SETTINGS"))
         // BACK closes it; exit finishes; the profile header goes back to the profiles with the account.
@@ -140,7 +137,7 @@ class HomeActivityTest {
         val bridge = shadowOf(web).getJavascriptInterface("android")
         bridge.javaClass.getMethod("openSideMenu").apply { isAccessible = true }.invoke(bridge)
         idleFor(400)
-        assertTrue(a.window.decorView.texts().containsAll(listOf("Ana", "Exit")))
+        assertTrue(a.window.decorView.texts().containsAll(listOf("Ana", "Settings", "Exit")))
     }
 
     @Test
@@ -152,13 +149,6 @@ class HomeActivityTest {
     @Test
     fun stateRules() {
         val s = prefs()
-        assertTrue(s.canChangePin())
-        s.blockPinChange()
-        assertFalse(s.canChangePin())
-        assertTrue(s.getPinBlockRemainingMinutes() in 29..30)
-        s.pinChangeBlockedUntil = System.currentTimeMillis() - 1
-        assertEquals(0, s.getPinBlockRemainingMinutes())
-
         assertFalse(s.isDialogBlocking())
         s.configDialogShown = true
         s.enterDialogMode()

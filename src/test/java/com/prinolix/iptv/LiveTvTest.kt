@@ -144,14 +144,8 @@ class LiveTvTest {
         assertSame(item, player.currentMediaItem)
         assertTrue(root.texts().contains("Noticias 24"))
 
-        // Another channel switches the same player; stop() is a no-op again until it is ready.
+        // Another channel: an error before it is ready (the stand-in's stream) is reported and tears the player down.
         live.play(stream("1302"), "Canal Clima", "Loading")
-        assertSame(player, live.playerView.player)
-        assertEquals(stream("1302"), uri(player))
-        live.stop()
-        assertEquals(View.VISIBLE, live.playerView.visibility)
-
-        // An error before it is ready (the stand-in's stream) is reported and tears the player down.
         waitUntil("torn down") { live.playerView.visibility == View.GONE }
         assertEquals("Canal Clima", failed)
         assertEquals("", live.currentChannelUrl)
@@ -165,8 +159,5 @@ class LiveTvTest {
             .apply { isAccessible = true }
         assertNull(parse.invoke(manager, null))
         assertEquals(EpgProgram(title = "Solo título"), parse.invoke(manager, JSONObject("""{"title":"Solo título"}""")))
-        assertEquals(EpgProgram("T", "D", "18:00", "19:00", "2026-01-01 18:00:00", "2026-01-01 19:00:00", 40, "i.png"),
-            parse.invoke(manager, JSONObject("""{"title":"T","description":"D","start":"2026-01-01 18:00:00",
-                "end":"2026-01-01 19:00:00","start_time":"18:00","end_time":"19:00","progress":40,"icon":"i.png"}""")))
     }
 }

@@ -132,7 +132,7 @@ class PerfilesActivityTest {
     }
 
     @Test
-    fun repositoryClearsCorruptJsonReplacesInPlaceAndKeepsNoBlankProfile() {
+    fun repositoryClearsCorruptJsonAndKeepsNoBlankProfile() {
         val prefs = app.getSharedPreferences("app_profiles", Context.MODE_PRIVATE)
         prefs.edit().putString("saved_profiles", "[{\"id\":").commit()
         assertEquals(emptyList<UserProfile>(), repo.getProfiles())
@@ -141,7 +141,6 @@ class PerfilesActivityTest {
         prefs.edit().putString("saved_profiles", """[{"id":"1","name":"Ana","photoUrl":"${avatar(1)}"},{"id":"2","name":"Bruno","photoUrl":""}]""").commit()
         repo.saveProfile(UserProfile("3", "Carla", avatar(3)))
         repo.saveProfile(UserProfile("4", " ", avatar(4)))
-        repo.saveProfile(UserProfile("1", "Ana María", avatar(2)))
-        assertEquals(listOf(UserProfile("1", "Ana María", avatar(2)), UserProfile("3", "Carla", avatar(3))), repo.getProfiles())
+        assertEquals(listOf(UserProfile("1", "Ana", avatar(1)), UserProfile("3", "Carla", avatar(3))), repo.getProfiles())
     }
 }

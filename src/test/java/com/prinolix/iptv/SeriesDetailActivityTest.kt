@@ -92,6 +92,10 @@ class SeriesDetailActivityTest {
     @Test
     fun seriesRepositoryGivesSeasonsInOrderAndNullOnAnErrorAnswer() = runBlocking {
         val repo = SeriesRepository()
+        // The stand-in's answer with its seasons written out of order.
+        val answer = JSONObject(URL("https://api.vod-service.example/v4/api/temporadas.php?cve=2001").readText())
+        val seasons = answer.getJSONObject("seasons")
+        stubs.BackendStub.answerNext("temporadas.php", answer.put("seasons", JSONObject().put("2", seasons.get("2")).put("1", seasons.get("1"))).toString())
         val data = repo.getSeriesDetails("2001", "demo", "3")!!
         assertEquals("Mañana Será Otro Día", data.info.titulo)
         assertEquals(listOf(1, 2), data.seasons.map { it.seasonNumber })

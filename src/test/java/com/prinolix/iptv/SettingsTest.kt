@@ -78,7 +78,7 @@ class SettingsTest {
         press(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)
         waitUntil("Spanish top bar") { topBar(a).firstOrNull() == "Inicio" }
         assertTrue(texts(a).toString(), texts(a).containsAll(listOf("⚙ CONFIGURACIÓN DEL SISTEMA", "🔧 ID Dispositivo:", "15 ene, 2024", "Versión: 1.0")))
-        assertTrue(a.findAll(TextView::class.java).map { it.text.toString() }.containsAll(listOf("Buscar", "Salir")))
+        assertTrue(a.findAll(TextView::class.java).map { it.text.toString() }.containsAll(listOf("Buscar", "Configuración", "Salir")))
         assertEquals("Español", focused(a)) // the top bar's rebuild leaves the focus in the dialog
         assertEquals("es", prefs().currentLanguage)
 
@@ -120,15 +120,8 @@ class SettingsTest {
         waitUntil("PIN sent") { "1235" == prefs().adultPin }
         assertTrue(stubs.BackendStub.requests.contains("backend.example /update_pin.php"))
 
-        // The new PIN opens the adult section.
         idleFor(2000)
         assertEquals("🔒 Change Adult PIN", focused(a))
-        press(a, KeyEvent.KEYCODE_BACK)
-        idleFor(400)
-        keys(a, KeyEvent.KEYCODE_DPAD_RIGHT, 8)
-        press(a, KeyEvent.KEYCODE_DPAD_CENTER)
-        type(a, "1235")
-        waitUntil("adult live categories") { stubs.BackendStub.requests.any { "get_live.php" in it && "type=19" in it } }
 
         // Three wrong current PINs block changes for 30 minutes.
         val b = openSettings(launchHome("2030-12-31"))

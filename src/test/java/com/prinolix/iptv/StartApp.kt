@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyEvent
+import android.view.View
 import android.webkit.WebView
 import android.widget.Toast
 import androidx.compose.ui.platform.ViewRootForTest
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.BackendStub
 
@@ -30,7 +32,8 @@ import stubs.BackendStub
  * Starts the backend stand-in, launches the activity (class name under com.prinolix.iptv; default the launcher,
  * CheckAccessActivity), follows every activity the app starts, sends each key (KeyEvent.KEYCODE_ name without
  * the prefix; UP/DOWN/LEFT/RIGHT/CENTER
- * stand for the DPAD_ ones) as a remote does, and for each screen prints its visible texts and saves target/start/N-Name.png.
+ * stand for the DPAD_ ones) as a remote does, and for each screen prints its visible texts and saves target/start/N-Name.png
+ * (a dialog in its own window, which then takes the keys, as N-Name-dialog.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,11 +90,16 @@ class StartApp {
         show()
     }
 
+    /** The screen, and a dialog showing in its own window over it (which the keys then go to). */
     private fun show() {
-        val root = current.window.decorView
+        show(current.window.decorView, current.javaClass.simpleName)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { show(it.window!!.decorView, "${current.javaClass.simpleName}-dialog") }
+    }
+
+    private fun show(root: View, name: String) {
         val composeTexts = root.findAll(ViewRootForTest::class.java).flatMap { semanticsTexts(it.semanticsOwner.unmergedRootSemanticsNode) }
-        val file = File(out, "${++shots}-${current.javaClass.simpleName}.png")
-        println("== screen $shots: ${current.javaClass.name} -> $file")
+        val file = File(out, "${++shots}-$name.png")
+        println("== screen $shots: ${current.javaClass.name}${if (name.endsWith("-dialog")) " (dialog)" else ""} -> $file")
         (root.texts() + composeTexts).filter { it.isNotBlank() }.forEach { println("   $it") }
         // Only pages on the stand-in's hosts: a URL the app builds from its hidden parts is not shown.
         val hosts = java.io.File("stubs/hosts").readText()

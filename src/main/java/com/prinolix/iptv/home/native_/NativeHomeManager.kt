@@ -422,7 +422,8 @@ class NativeHomeManager(
     private fun updateFromNetwork() {
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                // A null result ends the refresh quietly and keeps the current views.
+                // A failed fetch throws: the catch below ends the refresh quietly and keeps the
+                // current views.
                 val networkData = withContext(Dispatchers.IO) { fetchNetworkHomeData() }
                 // The cache file is rewritten with the full, uncut lists.
                 withContext(Dispatchers.IO) { saveNetworkCache(networkData) }
