@@ -210,7 +210,7 @@ class SeriesDetailActivity : AppCompatActivity() {
             putExtra("id_usuario", userId)
             putExtra("id_perfil", profileId)
             putExtra("background", episode.fondo.ifEmpty { info?.fondo.orEmpty() })
-            // The season's episodes, as the series episodes it plays are recorded, so the player goes on to the next.
+            // The season's episodes, as "serie" entries like this one, so the player goes on to the next.
             putExtra("serie", MovieItem.toJsonArray(series?.seasons?.get(seasonIndex)?.episodes.orEmpty().map { it.copy(tipo = "serie") }).toString())
         })
     }
