@@ -42,7 +42,7 @@ class InterfacesTest {
 
     /** Each interface screen checks for updates once: its toast ends the check before the next test. */
     @After fun tearDown() {
-        waitFor("the update checks") { true.takeIf { ShadowToast.shownToastCount() >= launched.count { it.get() is MainActivity || it.get() is vsaclient } } }
+        waitUntil("the update checks") { ShadowToast.shownToastCount() >= launched.count { it.get() is MainActivity || it.get() is vsaclient } }
         launched.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
     }
 
