@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -97,7 +98,11 @@ class HomeActivityTest {
         val a = loaded(launchHome())
         press(a, KeyEvent.KEYCODE_DPAD_UP, *IntArray(8) { KeyEvent.KEYCODE_DPAD_RIGHT }, KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(a.window.decorView.texts().contains("Enter PIN"))
-        press(a, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1)
+        // With the highlight on OK, OK pressed before the automatic check verifies the wrong PIN only once.
+        press(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
+            KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT)
+        press(a, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(a.window.decorView.texts().contains("Wrong PIN (1/3)"))
         idleFor(2000)
         assertTrue(a.window.decorView.texts().contains("Enter PIN")) // a wrong PIN keeps it closed
         assertFalse(stubs.BackendStub.requests.any { "get_live.php" in it })
@@ -115,6 +120,7 @@ class HomeActivityTest {
         val url = shadowOf(web).lastLoadedUrl
         assertTrue(url, url.startsWith("https://portal.example/v4/kids.php?uniqueID=dev-1&idUsuario=demo&idPerfil=1&usuario=Ana&cveCliente=demo-1"))
         assertTrue(url, url.contains("&section=30&sectionName=Kids&sectionType=web"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode) // no plain-HTTP script
 
         // An HTTP 404 on the page, as the WebView reports it, shows the error screen; RETURN goes back.
         val request = object : WebResourceRequest {
@@ -129,6 +135,10 @@ class HomeActivityTest {
             WebResourceResponse("text/html", "utf-8", 404, "Not Found", emptyMap(), null))
         idleFor(100)
         assertTrue(a.window.decorView.texts().containsAll(listOf("Content not found", "RETURN")))
+        // The remote's arrows leave the focus on RETURN, not on the side menu beneath the error screen.
+        val back = a.findAll(TextView::class.java).single { it.text.toString() == "RETURN" }
+        AccessTestSupport.press(a, KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(back.isFocused)
         press(a, KeyEvent.KEYCODE_DPAD_CENTER)
         assertFalse(a.window.decorView.texts().contains("Content not found"))
         assertTrue(navItems(a)[9].isFocused)

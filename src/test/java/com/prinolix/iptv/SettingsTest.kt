@@ -123,13 +123,20 @@ class SettingsTest {
         idleFor(2000)
         assertEquals("🔒 Change Adult PIN", focused(a))
 
-        // Three wrong current PINs block changes for 30 minutes.
+        // Three wrong current PINs block changes for 30 minutes, even with the dialog closed between them.
         val b = openSettings(launchHome("2030-12-31"))
+        fun wrongTry() {
+            type(b, "9999"); press(b, KeyEvent.KEYCODE_DPAD_DOWN); type(b, "1111"); press(b, KeyEvent.KEYCODE_DPAD_DOWN); type(b, "1111")
+            press(b, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
+        }
         press(b, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
         idleFor(300)
-        type(b, "9999"); press(b, KeyEvent.KEYCODE_DPAD_DOWN); type(b, "1111"); press(b, KeyEvent.KEYCODE_DPAD_DOWN); type(b, "1111")
-        press(b, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)
-        repeat(2) { type(b, "9999"); keys(b, KeyEvent.KEYCODE_DPAD_DOWN, 4); press(b, KeyEvent.KEYCODE_DPAD_CENTER) }
+        wrongTry()
+        press(b, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_CENTER)
+        idleFor(300)
+        assertTrue(texts(b).contains("Attempts: 2"))
+        wrongTry()
+        type(b, "9999"); keys(b, KeyEvent.KEYCODE_DPAD_DOWN, 4); press(b, KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(texts(b).contains("⛔ Blocked 30min"))
         idleFor(2500)
         press(b, KeyEvent.KEYCODE_DPAD_CENTER)

@@ -42,8 +42,8 @@ class ChangePinDialog(
     private val focusableElements = mutableListOf<View>()
     private var currentFocusIndex = 0
     /**
-     * Wrong current-PIN entries in this dialog. At 3 a block is set and the dialog closes. close()
-     * resets it, so each show starts with 3 attempts.
+     * Wrong current-PIN entries. At 3 a block is set and the dialog closes. Only a change or a block
+     * resets it, so closing and reopening the dialog keeps the attempts already used.
      */
     private var pinChangeAttempts = 0
 
@@ -538,15 +538,13 @@ class ChangePinDialog(
     }
 
     private fun close(success: Boolean) {
-        // Resetting here means a later show() starts at 3 attempts. The block time set through
-        // stateManager is not reset.
-        pinChangeAttempts = 0
-        val parent = dialogOverlay.parent
-        // The parent check makes a second close() skip the removal. The callback still fires on
-        // every call.
-        if (parent is FrameLayout) {
-            parent.removeView(dialogOverlay)
-        }
+        // A second close(), such as the delayed one after a cancel or a reply after the dialog is
+        // gone, finds the overlay removed and does nothing, so the callback fires once.
+        val parent = dialogOverlay.parent as? FrameLayout ?: return
+        // Attempts survive a cancel. After a change or a block a later show() starts at 3; the
+        // block time set through stateManager is not reset.
+        if (success || pinChangeAttempts >= 3) pinChangeAttempts = 0
+        parent.removeView(dialogOverlay)
         onComplete?.invoke(success)
     }
 }

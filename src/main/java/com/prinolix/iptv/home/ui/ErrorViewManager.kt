@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -43,8 +44,9 @@ class ErrorViewManager(
             gravity = Gravity.CENTER
             setBackgroundColor(HomeConstants.BACKGROUND_DARK)
             // Elevation 15 draws this above siblings with a lower elevation, covering the content
-            // beneath.
+            // beneath; being clickable, it also takes the touches meant for that content.
             elevation = 15f
+            isClickable = true
             setPadding(50, 50, 50, 50)
             // remove and exists find this view by this tag, so the strings must stay identical.
             tag = "ERROR_VIEW"
@@ -142,6 +144,8 @@ class ErrorViewManager(
             // scale and colour changes below.
             isFocusable = true
             isFocusableInTouchMode = true
+            // The D-pad arrows are consumed here, so the focus never leaves for the content beneath.
+            setOnKeyListener { _, keyCode, _ -> keyCode in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_RIGHT }
             
             elevation = 5f
             

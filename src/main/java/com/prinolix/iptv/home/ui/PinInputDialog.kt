@@ -40,6 +40,8 @@ class PinInputDialog(
     
     private val currentPin = StringBuilder()
     private var attempts = 0
+    /** Set from a verification until its wrong-PIN reset, so a full PIN is verified only once. */
+    private var verifying = false
     
     private val MAX_ATTEMPTS = 3
     private val PIN_LENGTH = 4
@@ -83,6 +85,7 @@ class PinInputDialog(
         correctPin = pin
         currentPin.clear()
         attempts = 0
+        verifying = false
         currentRow = 0
         currentCol = 0
         isActive = true
@@ -368,6 +371,9 @@ class PinInputDialog(
     }
     
     private fun verifyPin() {
+        // OK or the auto-verify arriving while a result is shown or pending does nothing.
+        if (verifying) return
+        verifying = true
         Log.d(TAG, "🔑 Verificando PIN")
         
         // Input is always exactly PIN_LENGTH characters here, so a correctPin of any other length
@@ -426,6 +432,7 @@ class PinInputDialog(
                 // The wrong entry stays in currentPin until this runs. During the 1200 ms wait the
                 // buffer is full, so digit input is ignored by the length check.
                 handler.postDelayed({
+                    verifying = false
                     currentPin.clear()
                     updatePinDisplay()
                     messageText?.text = if (stateManager.currentLanguage == "es") "Ingrese su PIN de 4 dígitos" else "Enter your 4-digit PIN"
@@ -531,14 +538,18 @@ class PinInputDialog(
     
     fun dismiss() {
         // isActive drops at once, so handleKeyEvent stops consuming keys during the 200 ms fade.
-        // isShowing() turns false at the same moment.
+        // isShowing() turns false at the same moment. A pending verification or reset is dropped.
         isActive = false
+        handler.removeCallbacksAndMessages(null)
         
-        overlayContainer?.animate()
+        val overlay = overlayContainer
+        overlay?.animate()
             ?.alpha(0f)
             ?.setDuration(200)
             ?.withEndAction {
-                (overlayContainer?.parent as? FrameLayout)?.removeView(overlayContainer)
+                (overlay.parent as? FrameLayout)?.removeView(overlay)
+                // A dialog shown again during the fade keeps its own views and callbacks.
+                if (overlayContainer !== overlay) return@withEndAction
                 overlayContainer = null
                 dialogContainer = null
                 // The grid is rebuilt empty rather than nulled, so updateButtonStyles() skips

@@ -161,7 +161,7 @@ class HomeWebViewManager(
                 userAgentString = "HomeActivity-WebView-TV-tvbrand"
                 layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL
                 textZoom = 100
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 javaScriptCanOpenWindowsAutomatically = true
                 setSupportMultipleWindows(false)
             }
@@ -438,7 +438,7 @@ class HomeWebViewManager(
             // Función para manejar el botón back desde JS
             window.handleBackPressed = function() {
                 // Si hay algún modal o popup abierto, cerrarlo primero
-                var modals = document.querySelectorAll('.modal. show, .popup.visible, [data-modal-open="true"]');
+                var modals = document.querySelectorAll('.modal.show, .popup.visible, [data-modal-open="true"]');
                 if (modals.length > 0) {
                     modals.forEach(function(m) { 
                         m.classList.remove('show', 'visible');
@@ -459,7 +459,7 @@ class HomeWebViewManager(
                 if (e.key === 'ArrowUp') {
                     // Verificar si el elemento actual con foco está en el borde superior
                     var focused = document.activeElement;
-                    var focusables = document.querySelectorAll('. card. focused, [data-focusable="true"], . focusable');
+                    var focusables = document.querySelectorAll('.card.focused, [data-focusable="true"], .focusable');
                     
                     if (focusables.length > 0) {
                         var firstFocusable = focusables[0];
@@ -521,7 +521,7 @@ class HomeWebViewManager(
     fun loadSection(section: Section) {
         val lang = if (stateManager.currentLanguage != "es") "en" else "es"
         val url =
-            "https://portal.example/v4/${section.api}?${buildUserParams()}&section=${section.cve}&sectionName=${section.name}&sectionType=${section.type}&lang=$lang"
+            "https://portal.example/v4/${section.api}?${buildUserParams()}&section=${section.cve}&sectionName=${Uri.encode(section.name)}&sectionType=${section.type}&lang=$lang"
         Log.d("HomeActivity", "🌐 Loading URL in WebView: $url")
         webView.loadUrl(url)
     }
@@ -550,7 +550,7 @@ class HomeWebViewManager(
         return "uniqueID=${userData.uniqueID}" +
                 "&idUsuario=${userData.idUsuario}" +
                 "&idPerfil=${userData.idPerfil}" +
-                "&usuario=${userData.usuario}" +
+                "&usuario=${Uri.encode(userData.usuario)}" +
                 "&cveCliente=${userData.cveCliente}" +
                 "&interfaceVersion=v4" +
                 "&currentUser=tvbrand" +
