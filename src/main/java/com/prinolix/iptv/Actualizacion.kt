@@ -79,7 +79,8 @@ class Actualizacion(private val context: Context) {
         // Registro del BroadcastReceiver
         val intentFilter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            context.applicationContext.registerReceiver(onDownloadComplete, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+            // Exported: the download-complete broadcast comes from the system's download provider.
+            context.applicationContext.registerReceiver(onDownloadComplete, intentFilter, Context.RECEIVER_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
             context.applicationContext.registerReceiver(onDownloadComplete, intentFilter)
@@ -117,10 +118,8 @@ class Actualizacion(private val context: Context) {
                     val apkUrl = jsonResponse.optString("apk_url")
 
                     val currentVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
-                    val newVersionNumber = newVersion.toDoubleOrNull() ?: 0.0
-                    val currentVersionNumber = currentVersion?.toDoubleOrNull() ?: 0.0
 
-                    if (newVersionNumber > currentVersionNumber) {
+                    if (isNewerVersion(newVersion, currentVersion)) {
                         val lastDownloadedVersionId = getDownloadedVersionId()
 
                         if (lastDownloadedVersionId == newVersion) {
@@ -171,11 +170,13 @@ class Actualizacion(private val context: Context) {
                 val request = Request.Builder().url(updateUrl).build()
                 client.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) {
+                        withContext(Dispatchers.Main) { callback(false, null) }
                         return@launch
                     }
 
                     val responseData = response.body?.string() ?: ""
                     if (responseData.isEmpty()) {
+                        withContext(Dispatchers.Main) { callback(false, null) }
                         return@launch
                     }
 
@@ -184,11 +185,9 @@ class Actualizacion(private val context: Context) {
                     val apkUrl = jsonResponse.optString("apk_url")
 
                     val currentVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionName
-                    val newVersionNumber = newVersion.toDoubleOrNull() ?: 0.0
-                    val currentVersionNumber = currentVersion?.toDoubleOrNull() ?: 0.0
 
                     withContext(Dispatchers.Main) {
-                        if (newVersionNumber > currentVersionNumber) {
+                        if (isNewerVersion(newVersion, currentVersion)) {
                             callback(true, newVersion)
                             checkForUpdates()
                         } else {
@@ -202,6 +201,17 @@ class Actualizacion(private val context: Context) {
                 }
             }
         }
+    }
+
+    /** Dotted versions compared number by number, so 1.10 is newer than 1.9; a missing part counts as 0. */
+    private fun isNewerVersion(newVersion: String, currentVersion: String?): Boolean {
+        val new = newVersion.split('.').map { it.trim().toIntOrNull() ?: 0 }
+        val current = currentVersion.orEmpty().split('.').map { it.trim().toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(new.size, current.size)) {
+            val difference = new.getOrElse(i) { 0 } - current.getOrElse(i) { 0 }
+            if (difference != 0) return difference > 0
+        }
+        return false
     }
 
     private fun downloadUpdate(apkUrl: String, version: String) {

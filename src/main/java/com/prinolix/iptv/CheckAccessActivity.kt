@@ -564,9 +564,16 @@ class CheckAccessActivity : AppCompatActivity() {
         backgroundCheckHandler?.removeCallbacks(backgroundCheckRunnable ?: return)
     }
 
+    override fun onStart() {
+        super.onStart()
+        player?.play()
+    }
+
     override fun onStop() {
         super.onStop()
-        player?.release()
+        // Paused, not released: on return the intro goes on, and its end still runs the access
+        // check. onDestroy releases it.
+        player?.pause()
     }
 
     override fun onDestroy() {

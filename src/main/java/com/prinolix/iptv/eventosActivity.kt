@@ -55,6 +55,8 @@ class eventosActivity : AppCompatActivity() {
     private val initialRetryDelay = 2000L
     private var retryDelayMultiplier = 1.5f
     private var lastErrorTime: Long? = null
+    /** A retry queued when the screen paused, run again when it resumes. */
+    private var retryOnResume = false
     /**
      * Main-looper handler, so retries run on the UI thread like the player calls.
      */
@@ -344,9 +346,19 @@ class eventosActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        // Cancels any queued retry too, so nothing reconnects while the screen is paused.
+        // Cancels any queued retry too, so nothing reconnects while the screen is paused; onResume
+        // runs it then.
         if (mainPlayer.isPlaying) mainPlayer.pause()
+        retryOnResume = reconnectionRunnable != null
         cancelReconnection()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (retryOnResume) {
+            retryOnResume = false
+            playVideo(currentUrl, currentUserAgent)
+        }
     }
 
     override fun onDestroy() {

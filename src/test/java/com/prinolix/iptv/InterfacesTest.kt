@@ -36,7 +36,7 @@ class InterfacesTest {
     private val launched = mutableListOf<ActivityController<*>>()
 
     /** The app is up to date unless a test says otherwise, so no update check leaves a download to the next test. */
-    @Before fun setUp() { BackendStub.start(); BackendStub.reset(); versionName("1.1") }
+    @Before fun setUp() { BackendStub.start(); BackendStub.reset(); versionName("1.10") }
 
     private fun versionName(name: String) { shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = name }
 
@@ -109,13 +109,13 @@ class InterfacesTest {
 
     @Test
     fun newerVersionIsDownloadedAndInstalled() {
-        versionName("1.0")
+        versionName("1.9") // 1.10 is the newer one, number by number
         open(checkFor("tv-up", "3"))
         // Enqueued, and its id and version kept by the app (they are set just after the enqueue).
         val kept = app.getSharedPreferences("app_preferences", Context.MODE_PRIVATE)
-        val id = waitFor("the download") { downloads().singleOrNull()?.takeIf { kept.getString("downloaded_version_id", null) == "1.1" } }
+        val id = waitFor("the download") { downloads().singleOrNull()?.takeIf { kept.getString("downloaded_version_id", null) == "1.10" } }
         val request = shadowOf(shadowOf(dm).getRequest(id))
-        assertEquals("https://updates.example/update_1.1.apk", request.uri.toString())
+        assertEquals("https://updates.example/update_1.10.apk", request.uri.toString())
         // The system's download service, which Robolectric lacks: fetch the file, then announce it.
         File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(URL(request.uri.toString()).readBytes())
         fun finished() = app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.packageName).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
@@ -131,7 +131,7 @@ class InterfacesTest {
         val install = waitFor("the installer") { shadowOf(app).nextStartedActivity }
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals("content://${app.packageName}.provider/downloads/update_1.1.apk", install.data.toString())
+        assertEquals("content://${app.packageName}.provider/downloads/update_1.10.apk", install.data.toString())
     }
 
     @Test
