@@ -5,6 +5,7 @@ import android.view.KeyEvent
 import android.view.ViewGroup
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.prinolix.iptv.home.HomeActivity
 import com.prinolix.iptv.home.HomeStateManager
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -92,6 +94,14 @@ class SectionsTest {
         stubs.BackendStub.reset()
         home()
         assertFalse(stubs.BackendStub.requests.any { "get_home.php" in it })
+    }
+
+    @Test
+    fun j7_homeWithNoDataReportsIt() {
+        stubs.BackendStub.failNext("get_home.php", 500)
+        val a = launchHome()
+        waitUntil("error toast") { ShadowToast.getTextOfLatestToast() == "No data available" }
+        assertTrue(a.findAll(ProgressBar::class.java).none { it.isShown }) // the loading overlay is gone
     }
 
     @Test
@@ -171,9 +181,12 @@ class SectionsTest {
         runBlocking {
             val cats = repo.fetchCategories(2, "en").categories
             assertEquals(listOf("Drama", "Comedy"), cats.map { it.name })
-            File(app.cacheDir, "content_201_2_v2.json").writeText("""{"items":[{"id":"7","cve":"7","titulo":"X","tipo":"movie"}]}""")
+            File(app.cacheDir, "content_201_2_en_v2.json").writeText("""{"items":[{"id":"7","cve":"7","titulo":"X","tipo":"movie"}]}""")
             assertTrue(repo.loadFullCategory(cats[0], 2, "en"))
             assertEquals(listOf("serie"), cats[0].allItems.map { it.tipo })
+            // The cache is kept per language: after the English ones, the Spanish categories are asked for.
+            repo.fetchCategories(2, "es")
+            assertTrue(stubs.BackendStub.requests.any { "get_categories.php?tipo=2&lang=es" in it })
         }
         // A failing server gives the fixed fallback categories.
         stubs.BackendStub.failNext("get_categories.php", 500)

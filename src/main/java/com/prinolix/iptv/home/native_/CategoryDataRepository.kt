@@ -45,8 +45,8 @@ class CategoryDataRepository(private val context: Context) {
      */
     suspend fun fetchCategories(tipo: Int, language: String = "es"): CategoryData = withContext(Dispatchers.IO) {
         try {
-            // 1. INTENTAR CARGAR DE CACHE PRIMERO
-            val cacheFile = File(context.cacheDir, "cats_$tipo.json")
+            // 1. INTENTAR CARGAR DE CACHE PRIMERO (one file per tipo and language)
+            val cacheFile = File(context.cacheDir, "cats_${tipo}_$language.json")
             var jsonStr: String? = null
 
             // The file's modification time counts as its download time, so a cache older than 5 h
@@ -120,8 +120,8 @@ class CategoryDataRepository(private val context: Context) {
         
         return withContext(Dispatchers.IO) {
             try {
-                // The cache file is keyed by category id and tipo, so each pair has its own file.
-                val cacheFile = File(context.cacheDir, "content_${category.id}_${tipo}_v2.json")
+                // The cache file is keyed by category id, tipo and language, so each has its own file.
+                val cacheFile = File(context.cacheDir, "content_${category.id}_${tipo}_${language}_v2.json")
                 var jsonStr: String? = null
 
                 // ¿Tenemos esta categoría completa en disco?
@@ -189,7 +189,7 @@ class CategoryDataRepository(private val context: Context) {
             connection.readTimeout = 8000
 
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-                connection.inputStream.bufferedReader().readText()
+                connection.inputStream.bufferedReader().use { it.readText() }
             } else null
         } catch (e: Exception) {
             null
@@ -208,7 +208,7 @@ class CategoryDataRepository(private val context: Context) {
         )
         return CategoryData(
             categories = categories,
-            contentType = if (tipo == 2) "serie" else "movie"
+            contentType = if (tipo == 2 || tipo == 45) "serie" else "movie"
         )
     }
 

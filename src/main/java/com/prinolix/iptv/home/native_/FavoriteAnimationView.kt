@@ -94,8 +94,12 @@ class FavoriteAnimationView @JvmOverloads constructor(
     }
 
     fun startAnimation() {
-        // A previous run still filling is cancelled first (fade and onAnimationCancelled).
-        if (isAnimating()) cancelAnimation()
+        // A previous run still filling is stopped first. Its cancel fade is dropped at once, so it
+        // neither hides this run nor reports it cancelled.
+        if (isAnimating()) {
+            cancelAnimation()
+            animate().cancel()
+        }
         isCompleted = false
         progress = 0f
 

@@ -78,6 +78,8 @@ class LazyContentStripView @JvmOverloads constructor(
     private val cardsContainer: LinearLayout
     private val selectorOverlay: View
     private var isAnimatingFavorite = false
+    /** The item PLAY was pressed on; the toggle at the end of the animation applies to it. */
+    private var favoriteItem: MovieItem? = null
 
     // Vista de la animación de favorito
     private var favoriteAnimationView: FavoriteAnimationView? = null
@@ -418,6 +420,7 @@ class LazyContentStripView @JvmOverloads constructor(
         // toggle.
         if (isAnimatingFavorite) return true
         isAnimatingFavorite = true
+        favoriteItem = items.getOrNull(currentIndex)
 
         val currentCard = cardViews.getOrNull(currentIndex)
         if (currentCard != null && favoriteAnimationView != null) {
@@ -440,13 +443,13 @@ class LazyContentStripView @JvmOverloads constructor(
 
     /** ✅ Lógica real de toggle favoritos (se ejecuta al terminar animación) */
     private fun handleFavoriteToggle() {
-        // This reads currentIndex when the animation finishes, not when PLAY was pressed. A move
-        // during the animation therefore toggles the newly selected item.
-        val currentItem = items.getOrNull(currentIndex) ?: return
+        // The item PLAY was pressed on, even if the selection moved or the list was replaced during
+        // the animation.
+        val currentItem = favoriteItem ?: return
         val isNowFav = FavoritesManager.toggleFavorite(currentItem)
 
         // Actualizar UI buscando la vista correcta
-        val cardHolder = cardViews.getOrNull(currentIndex)
+        val cardHolder = cardViews.getOrNull(items.indexOf(currentItem))
         if (cardHolder != null) {
             cardHolder.favoriteIcon.visibility = if (isNowFav) View.VISIBLE else View.GONE
 

@@ -235,6 +235,7 @@ class LiveChannelStripView @JvmOverloads constructor(
             // Text size goes through px() so it scales the same way as the card dimensions.
             setTextSize(TypedValue.COMPLEX_UNIT_PX, px(10).toFloat())
             setPadding(px(6), px(2), px(6), px(2))
+            text = "${index + 1}"
         }
         container.addView(numberLabel)
 

@@ -1,6 +1,7 @@
 package com.prinolix.iptv.home.native_
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -37,6 +38,8 @@ internal class LoadAndPlayTrailer(
                 Log.d("NativeCategoryManager", "❌ No hay trailer disponible para: ${item.titulo}")
             }
         } catch (e: Exception) {
+            // A cancelled lookup ends the caller's coroutine too, rather than counting as an error.
+            if (e is CancellationException) throw e
             Log.e("NativeCategoryManager", "❌ Error cargando trailer: ${e.message}")
         }
     }

@@ -55,7 +55,7 @@ class NativeCategoryManager(
     /**
      * Null until a fetch succeeds. Counter and navigation methods return early while it is null.
      */
-    private var categoryData: CategoryDataRepository.CategoryData? = null
+    @Volatile private var categoryData: CategoryDataRepository.CategoryData? = null
 
     // Solo rastreamos el tipo actual, NO el profileId
     internal var currentTipo = 1
@@ -80,7 +80,7 @@ class NativeCategoryManager(
     private val PRELOAD_THRESHOLD = 30
 
     private var isSetup = false
-    private var isDataReady = false
+    @Volatile private var isDataReady = false
 
     private var preloadJob: Job? = null
     private var fillJob: Job? = null

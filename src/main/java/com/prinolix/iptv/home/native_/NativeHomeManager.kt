@@ -415,6 +415,8 @@ class NativeHomeManager(
 
             } catch (e: Exception) {
                 Log.e(TAG, "❌ Error en Preload: ${e.message}")
+                // Nothing was rendered: the loading overlay gives way to the error.
+                if (isSetup) showError("No data available")
             }
         }
     }
@@ -422,8 +424,8 @@ class NativeHomeManager(
     private fun updateFromNetwork() {
         CoroutineScope(Dispatchers.Main).launch {
             try {
-                // A failed fetch throws: the catch below ends the refresh quietly and keeps the
-                // current views.
+                // A failed fetch throws: the catch below keeps the current views, or reports the
+                // error when nothing has been rendered yet.
                 val networkData = withContext(Dispatchers.IO) { fetchNetworkHomeData() }
                 // The cache file is rewritten with the full, uncut lists.
                 withContext(Dispatchers.IO) { saveNetworkCache(networkData) }
@@ -449,6 +451,7 @@ class NativeHomeManager(
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Error Red: ${e.message}")
+                if (isSetup && homeData == null) showError("No data available")
             }
         }
     }
@@ -1056,9 +1059,10 @@ class NativeHomeManager(
             val connection = url.openConnection() as HttpURLConnection
 
             connection.connectTimeout = 5000 // 5 segundos
+            connection.readTimeout = 5000
 
             if (connection.responseCode == 200) {
-                val response = connection.inputStream.bufferedReader().readText()
+                val response = connection.inputStream.bufferedReader().use { it.readText() }
 
                 val json = JSONObject(response)
 

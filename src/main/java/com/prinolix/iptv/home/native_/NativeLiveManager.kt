@@ -75,7 +75,7 @@ class NativeLiveManager(
      * or came back empty get no entry. With A having 3 channels, B none and C 2, this holds A→0
      * and C→3.
      */
-    private val categoryStartIndex = mutableMapOf<String, Int>()
+    private val categoryStartIndex = java.util.concurrent.ConcurrentHashMap<String, Int>()
 
     // --- ESTADO ---
     private var currentCategoryIndex = 0
@@ -150,6 +150,8 @@ class NativeLiveManager(
         currentCategoryIndex = 0
         currentChannelIndex = 0
 
+        // A load still running for the previous setup would append into the cleared lists.
+        loadJob?.cancel()
         categories.clear()
         allChannelsFlat.clear()
         categoryStartIndex.clear()
@@ -330,7 +332,7 @@ class NativeLiveManager(
                         isFirstLoad = false
                         val firstCh = allChannelsFlat[0]
                         currentPlayingCve = firstCh.cve
-                        Handler(Looper.getMainLooper()).postDelayed({
+                        hideHandler.postDelayed({
                             onPlayLiveChannel?.invoke(firstCh)
                             refreshChannelStyles()
                             hideUI()
@@ -358,7 +360,7 @@ class NativeLiveManager(
 
             if (conn.responseCode == 200) {
                 val stream = conn.inputStream
-                val json = JSONObject(stream.bufferedReader().readText())
+                val json = JSONObject(stream.bufferedReader().use { it.readText() })
                 val arr = json.optJSONArray("categories") ?: return@withContext emptyList()
                 val list = mutableListOf<LiveCategory>()
                 for (i in 0 until arr.length()) {
@@ -390,7 +392,7 @@ class NativeLiveManager(
 
                 if (conn.responseCode == 200) {
                     val stream = conn.inputStream
-                    val jsonString = stream.bufferedReader().readText()
+                    val jsonString = stream.bufferedReader().use { it.readText() }
                     val json = JSONObject(jsonString)
 
                     val arr = json.optJSONArray("channels") ?: return@withContext emptyList()
@@ -467,11 +469,11 @@ class NativeLiveManager(
                     if (hasFocus) {
                         scheduleAutoHide(DELAY_NAVIGATION)
                         currentCategoryIndex = index
+                        lastFocusWasSidebar = true
                         updateSidebarStyle()
                         // Focusing a category only scrolls the channel list to its first channel;
                         // focus stays in the sidebar.
                         categoryStartIndex[cat.cve]?.let { scrollToChannelIndex(it) }
-                        lastFocusWasSidebar = true
                     }
                 }
 
@@ -811,7 +813,7 @@ class NativeLiveManager(
                     parent.smoothScrollTo(0, child.top - px(50))
                 }
             }
-        }
+        } else updateSidebarStyle() // the focus has left the sidebar for a channel of the same category
     }
 
     /**
@@ -953,7 +955,8 @@ class NativeLiveManager(
      */
     fun destroy() {
         loadJob?.cancel()
-        hideHandler.removeCallbacks(hideRunnable)
+        // Also drops a first channel's auto-play still waiting.
+        hideHandler.removeCallbacksAndMessages(null)
     }
 
     private data class ChannelRowTag(
