@@ -100,7 +100,7 @@ class SectionsTest {
     fun j7_homeWithNoDataReportsIt() {
         stubs.BackendStub.failNext("get_home.php", 500)
         val a = launchHome()
-        waitUntil("error toast") { ShadowToast.getTextOfLatestToast() == "No data available" }
+        waitUntil("error toast") { ShadowToast.showedToast("No data available") } // the update check may toast after it
         assertTrue(a.findAll(ProgressBar::class.java).none { it.isShown }) // the loading overlay is gone
     }
 
