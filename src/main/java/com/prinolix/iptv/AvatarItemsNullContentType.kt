@@ -1,8 +1,8 @@
 package com.prinolix.iptv
 
 /**
- * Every item gets a null key, so the grid identifies cells by position.
+ * Every item gets the null content type, so all cells share one type.
  */
-object AvatarItemsNullKey : Function1<Any?, Nothing?> {
+object AvatarItemsNullContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

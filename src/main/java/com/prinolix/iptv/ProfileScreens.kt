@@ -283,7 +283,7 @@ fun AvatarScreen(initialAvatar: String, onSave: (String) -> Unit, onBack: () -> 
                 avatarUrls.size,
                 key = AvatarGridKey({ it }, avatarUrls),
                 span = AvatarGridSpan({ _, _ -> GridItemSpan(1) }, avatarUrls),
-                contentType = AvatarGridContentType(AvatarItemsNullKey, avatarUrls),
+                contentType = AvatarGridContentType(AvatarItemsNullContentType, avatarUrls),
                 itemContent = uncheckedCast<@Composable LazyGridItemScope.(Int) -> Unit>(
                     composableLambdaInstance(699646206, true, AvatarGridItem(avatarUrls, selectedAvatar)),
                 ),
