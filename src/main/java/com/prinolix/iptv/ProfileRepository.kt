@@ -11,7 +11,7 @@ class ProfileRepository(private val context: Context) {
 
     private val prefs: SharedPreferences = context.getSharedPreferences("app_profiles", Context.MODE_PRIVATE)
 
-    // ✅ GSON con serialización de nulos
+    // GSON con serialización de nulos
     private val gson: Gson = GsonBuilder()
         .serializeNulls()
         .create()
@@ -28,7 +28,7 @@ class ProfileRepository(private val context: Context) {
                 return emptyList()
             }
 
-            // ✅ Deserialización segura
+            // Deserialización segura
             val list = try {
                 // fromJson returns null for a stored literal "null", so that case yields an empty
                 // list instead of an error.
