@@ -135,9 +135,9 @@ class ChangePinDialog(
                 // Read only once, when the view is built. handlePinChange updates the text after
                 // each wrong PIN, e.g. one miss shows 3 - 1 = 2.
                 text = if (stateManager.currentLanguage == "es")
-                    "Intentos:  ${3 - pinChangeAttempts}"
+                    "Intentos:  ${HomeStateManager.MAX_PIN_ATTEMPTS - pinChangeAttempts}"
                 else
-                    "Attempts: ${3 - pinChangeAttempts}"
+                    "Attempts: ${HomeStateManager.MAX_PIN_ATTEMPTS - pinChangeAttempts}"
 
                 textSize = 10f
                 setTextColor(Color.parseColor(if (pinChangeAttempts > 0) "#FFAA00" else "#888888"))
@@ -367,17 +367,17 @@ class ChangePinDialog(
         if (currentPin != stateManager.adultPin) {
             pinChangeAttempts++
 
-            if (pinChangeAttempts >= 3) {
+            if (pinChangeAttempts >= HomeStateManager.MAX_PIN_ATTEMPTS) {
                 // Block lasts 30 * 60 * 1000 = 1,800,000 ms from now. The dialog closes 2 s later
                 // with false.
-                stateManager.pinChangeBlockedUntil = System.currentTimeMillis() + (30 * 60 * 1000)
+                stateManager.pinChangeBlockedUntil = System.currentTimeMillis() + (HomeStateManager.BLOCK_DURATION_MINUTES * 60 * 1000)
                 showError(statusMessage, if (stateManager.currentLanguage == "es") "⛔ Bloqueado 30min" else "⛔ Blocked 30min")
                 handler.postDelayed({ close(false) }, 2000)
                 return
             }
 
             showError(statusMessage, if (stateManager.currentLanguage == "es") "❌ PIN incorrecto" else "❌ Wrong PIN")
-            attemptsText.text = if (stateManager.currentLanguage == "es") "Intentos:  ${3 - pinChangeAttempts}" else "Attempts: ${3 - pinChangeAttempts}"
+            attemptsText.text = if (stateManager.currentLanguage == "es") "Intentos:  ${HomeStateManager.MAX_PIN_ATTEMPTS - pinChangeAttempts}" else "Attempts: ${HomeStateManager.MAX_PIN_ATTEMPTS - pinChangeAttempts}"
             attemptsText.visibility = View.VISIBLE
             // Only the current-PIN field is cleared. The new and confirm values stay for the next
             // try.
@@ -543,7 +543,7 @@ class ChangePinDialog(
         val parent = dialogOverlay.parent as? FrameLayout ?: return
         // Attempts survive a cancel. After a change or a block a later show() starts at 3; the
         // block time set through stateManager is not reset.
-        if (success || pinChangeAttempts >= 3) pinChangeAttempts = 0
+        if (success || pinChangeAttempts >= HomeStateManager.MAX_PIN_ATTEMPTS) pinChangeAttempts = 0
         parent.removeView(dialogOverlay)
         onComplete?.invoke(success)
     }
