@@ -101,7 +101,7 @@ class HomeActivity : AppCompatActivity() {
         webViewManager = HomeWebViewManager(stateManager, userData).apply { setup(this@HomeActivity, rootContainer) }
         webViewManager.webView.visibility = View.GONE
         sectionContainer = FrameLayout(this)
-        rootContainer.addView(sectionContainer, FrameLayout.LayoutParams(-1, -1))
+        rootContainer.addView(sectionContainer, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         topNavigationManager = TopNavigationManager(this).apply { setup(rootContainer) }
         sideMenuManager = SideMenuManager(this, stateManager).apply { setup(rootContainer) }
         loadingOverlayManager = LoadingOverlayManager(this).apply { setup(rootContainer) }

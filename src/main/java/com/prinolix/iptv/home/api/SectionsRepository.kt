@@ -1,6 +1,7 @@
 package com.prinolix.iptv.home.api
 
 import android.util.Log
+import com.prinolix.iptv.home.HomeConstants
 import com.prinolix.iptv.home.Section
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -34,8 +35,8 @@ class SectionsRepository {
 
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
-            connection.connectTimeout = 15000
-            connection.readTimeout = 15000
+            connection.connectTimeout = HomeConstants.API_TIMEOUT
+            connection.readTimeout = HomeConstants.API_TIMEOUT
 
             // Reading responseCode is what opens the connection and sends the request.
             val responseCode = connection.responseCode
