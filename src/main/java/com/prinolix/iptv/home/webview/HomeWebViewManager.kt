@@ -2,6 +2,7 @@ package com.prinolix.iptv.home.webview
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -16,6 +17,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
+import com.prinolix.iptv.home.HomeConstants
 import com.prinolix.iptv.home.HomeStateManager
 import com.prinolix.iptv.home.Section
 import com.prinolix.iptv.home.UserData
@@ -34,14 +36,14 @@ class HomeWebViewManager(
     var onPageStarted: (() -> Unit)? = null
     var onPageFinished: (() -> Unit)? = null
 
-    // ✅ CallBack para manejo de errores específicos
+    // CallBack para manejo de errores específicos
     var onError: ((errorCode: Int, description: String) -> Unit)? = null
 
     var onOpenSideMenu: (() -> Unit)? = null
     var onPlayVideo: ((Uri) -> Unit)? = null
     var onFocusOnSections: (() -> Unit)? = null  // Para mover foco a secciones
 
-    // ✅ CALLBACKS PARA LIVE PLAYBACK
+    // CALLBACKS PARA LIVE PLAYBACK
     var onPlayLive: ((channelUrl: String, channelName: String) -> Unit)? = null
     var onStopLive: (() -> Unit)? = null
 
@@ -73,7 +75,7 @@ class HomeWebViewManager(
             onFocusOnSections()
         }
 
-        // ✅ FUNCIÓN PARA REPRODUCIR CANALES EN VIVO
+        // FUNCIÓN PARA REPRODUCIR CANALES EN VIVO
         @JavascriptInterface
         fun playLive(channelUrl: String, channelName: String) {
             Log.d("HomeActivity", "📱 JS called playLive(): $channelName")
@@ -86,7 +88,7 @@ class HomeWebViewManager(
             onPlayLive(channelUrl, channelName)
         }
 
-        // ✅ FUNCIÓN PARA DETENER CANAL EN VIVO
+        // FUNCIÓN PARA DETENER CANAL EN VIVO
         @JavascriptInterface
         fun stopLive() {
             Log.d("HomeActivity", "📱 JS called stopLive()")
@@ -99,13 +101,13 @@ class HomeWebViewManager(
             onStopLive()
         }
 
-        // ✅ FUNCIÓN PARA OBTENER CANAL ACTUAL
+        // FUNCIÓN PARA OBTENER CANAL ACTUAL
         @JavascriptInterface
         fun getCurrentChannel(): String {
             return currentChannelName
         }
 
-        // ✅ FUNCIÓN PARA VERIFICAR SI HAY LIVE PLAYING
+        // FUNCIÓN PARA VERIFICAR SI HAY LIVE PLAYING
         @JavascriptInterface
         fun isLivePlaying(): Boolean {
             return isLivePlaying
@@ -117,7 +119,7 @@ class HomeWebViewManager(
             Log.d("HomeActivity", "📱 WebView Log: $message")
         }
 
-        // ✅ FUNCIÓN PARA ACTUALIZAR EL ESTADO DEL CANAL
+        // FUNCIÓN PARA ACTUALIZAR EL ESTADO DEL CANAL
         fun updateChannelState(channelName: String, playing: Boolean) {
             currentChannelName = channelName
             isLivePlaying = playing
@@ -137,7 +139,7 @@ class HomeWebViewManager(
         )
 
         webView = WebView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 
             // Agregar JavaScript Interface
             addJavascriptInterface(webAppInterface, "android")
@@ -173,7 +175,7 @@ class HomeWebViewManager(
             visibility = View.VISIBLE
             isFocusable = true
             isFocusableInTouchMode = true
-            setBackgroundColor(0x00000000)
+            setBackgroundColor(Color.TRANSPARENT)
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
         }
 
@@ -228,7 +230,7 @@ class HomeWebViewManager(
                         true
                     }
 
-                    // ✅ Manejo para abrir menú lateral
+                    // Manejo para abrir menú lateral
                     url.startsWith("myapp://opensidemenu") -> {
                         mainHandler.post {
                             onOpenSideMenu?.invoke()
@@ -359,13 +361,13 @@ class HomeWebViewManager(
      */
     private fun injectUserData() {
         webView.evaluateJavascript(
-            "window.userData=${createUserDataJson()};window.usuario=${JSONObject.quote(userData.usuario.toString())};window.currentUser='tvbrand';window.currentLanguage=${JSONObject.quote(stateManager.currentLanguage)};",
+            "window.userData=${createUserDataJson()};window.usuario=${JSONObject.quote(userData.usuario)};window.currentUser='tvbrand';window.currentLanguage=${JSONObject.quote(stateManager.currentLanguage)};",
             null
         )
     }
 
     /**
-     * ✅ FUNCIONES JAVASCRIPT PARA REPRODUCCIÓN EN VIVO
+     * FUNCIONES JAVASCRIPT PARA REPRODUCCIÓN EN VIVO
      */
     private fun injectLivePlayerFunctions() {
         val jsFunctions = """
@@ -509,7 +511,7 @@ class HomeWebViewManager(
             put("expirationDate", userData.expirationDate)
             put("serverPin", userData.serverPin)
             put("currentUser", "tvbrand")
-            put("buildVersion", "2025-10-03 01:06:38")
+            put("buildVersion", HomeConstants.BUILD_VERSION)
             put("currentLanguage", stateManager.currentLanguage)
             put("timestamp", System.currentTimeMillis())
         }
