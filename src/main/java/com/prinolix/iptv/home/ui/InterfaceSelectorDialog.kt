@@ -285,11 +285,10 @@ class InterfaceSelectorDialog(
         container.addView(cancelButton)
 
         // D-pad navigation between focusable elements
-        val count = focusableElements.size
         // Builds a vertical up/down chain in list order. With v1, v2, v3 and cancel that gives
         // v1↔v2↔v3↔cancel. The first element gets no up target and the last gets no down target,
         // so focus falls back to the default search at the ends.
-        for (i in 0 until count) {
+        for (i in focusableElements.indices) {
             val element = focusableElements[i]
             if (i < focusableElements.size - 1) {
                 element.nextFocusDownId = focusableElements[i + 1].id

@@ -158,14 +158,14 @@ class TopNavigationManager(private val context: Context) {
         // layout. For example, with left 300 and scrollX 400 it scrolls to 290. With right 900,
         // scrollX 0 and width 700 it scrolls to 210, so there is a 10 dp gap.
         handler.post {
-            val scrollX = button.left
+            val leftEdge = button.left
             val rightEdge = button.right
             val currentScrollX = topNavigation.scrollX
             val screenWidth = topNavigation.width
             
             when {
-                scrollX < currentScrollX -> {
-                    topNavigation.smoothScrollTo(scrollX - px(10), 0)
+                leftEdge < currentScrollX -> {
+                    topNavigation.smoothScrollTo(leftEdge - px(10), 0)
                 }
                 rightEdge > currentScrollX + screenWidth -> {
                     topNavigation.smoothScrollTo(rightEdge - screenWidth + px(10), 0)
