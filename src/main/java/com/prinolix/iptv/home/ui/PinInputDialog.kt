@@ -53,7 +53,7 @@ class PinInputDialog(
     
     private var isActive = false
     
-    // ✅ Navegación simple en teclado numérico
+    // Navegación simple en teclado numérico
     private var currentRow = 0
     private var currentCol = 0
     
@@ -65,7 +65,7 @@ class PinInputDialog(
     
     private val handler = Handler(Looper.getMainLooper())
     
-    // ✅ Debounce de selección
+    // Debounce de selección
     private var lastSelectTime = 0L
     private val SELECT_DEBOUNCE = 400L
     
@@ -313,7 +313,7 @@ class PinInputDialog(
         }
     }
     
-    // ✅ CORE: Presionar tecla con navegación
+    // CORE: Presionar tecla con navegación
     private fun pressCurrentKey() {
         // The "⌫" and "OK" labels are matched literally below. Any other label is appended as a
         // digit, so changing a label in keyLabels changes behaviour.
@@ -442,7 +442,7 @@ class PinInputDialog(
         }
     }
     
-    // ✅ KEY EVENT HANDLER
+    // KEY EVENT HANDLER
     fun handleKeyEvent(keyCode: Int, event: KeyEvent?): Boolean {
         // Returns false only when inactive. While the dialog is active every key, including
         // ACTION_UP, unknown codes and a null event, is consumed so nothing reaches the screen
@@ -512,7 +512,7 @@ class PinInputDialog(
                 return true
             }
             
-            // ✅ SELECT:  Ejecutar inmediatamente + debounce fuerte
+            // SELECT:  Ejecutar inmediatamente + debounce fuerte
             KeyEvent.KEYCODE_ENTER,
             KeyEvent.KEYCODE_DPAD_CENTER -> {
                 // Bloquear repeticiones largas (más de 2 ticks = hold intencional)
@@ -520,13 +520,13 @@ class PinInputDialog(
                 
                 val now = System.currentTimeMillis()
                 
-                // ✅ Debounce fuerte para presiones rápidas
+                // Debounce fuerte para presiones rápidas
                 if (now - lastSelectTime < SELECT_DEBOUNCE) {
                     return true
                 }
                 lastSelectTime = now
                 
-                // ✅ Ejecutar inmediatamente, sin delay
+                // Ejecutar inmediatamente, sin delay
                 Log.e(TAG, "✅ SELECT - Ejecutando pressCurrentKey()")
                 pressCurrentKey()
                 return true
