@@ -70,8 +70,8 @@ class LazyContentStripView @JvmOverloads constructor(
     private fun px(value: Int): Int = UiUtils.scale(context, value)
     private val cornerRadiusPx by lazy { px(14).toFloat() }
 
-    // ✅ Medidas fijas para cálculos de scroll
-    private val cardWidthWithMargin by lazy { px(140 + 15) }  // ancho de card + margen
+    // Medidas fijas para cálculos de scroll
+    private val cardWidthWithMargin by lazy { px(CARD_WIDTH_PX + CARD_MARGIN_PX) }  // ancho de card + margen
 
     private val titleView: TextView
     private val scrollView: HorizontalScrollView
@@ -119,12 +119,12 @@ class LazyContentStripView @JvmOverloads constructor(
             clipChildren = false
 
             val screenWidth = context.resources.displayMetrics.widthPixels
-            val marginLeft = px(80)
-            val halfCardWidth = px(CARD_WIDTH_PX)
+            val marginLeft = px(SELECTOR_POSITION_PX)
+            val cardWidth = px(CARD_WIDTH_PX)
             // Right padding lets the last card scroll to the left edge under the selector. Example
             // at scale 1 on a 1920 px screen: 1920 - 80 - 140 = 1700 px. It never drops below
             // px(200).
-            val rightPadWidthCalculated = screenWidth - marginLeft - halfCardWidth
+            val rightPadWidthCalculated = screenWidth - marginLeft - cardWidth
             val rightPadMinimum = px(200)
             val rightPadFinal = maxOf(rightPadWidthCalculated, rightPadMinimum)
             setPadding(marginLeft, 0, rightPadFinal, 0)
@@ -168,7 +168,7 @@ class LazyContentStripView @JvmOverloads constructor(
             // The animation's elevation puts it above the selector at 20 and the cards at 6 or 12.
             elevation = px(100).toFloat()
 
-            // ✅ Listener cuando la animación se completa
+            // Listener cuando la animación se completa
             onAnimationComplete = {
                 // The toggle runs only on completion. A cancelled animation, handled below,
                 // changes no favorite.
@@ -182,7 +182,7 @@ class LazyContentStripView @JvmOverloads constructor(
                 }, 200)
             }
 
-            // ✅ Listener si la animación se cancela
+            // Listener si la animación se cancela
             onAnimationCancelled = {
                 // This hides at once and clears the flag without toggling.
                 this.visibility = View.GONE
@@ -441,7 +441,7 @@ class LazyContentStripView @JvmOverloads constructor(
         return true
     }
 
-    /** ✅ Lógica real de toggle favoritos (se ejecuta al terminar animación) */
+    /** Lógica real de toggle favoritos (se ejecuta al terminar animación) */
     private fun handleFavoriteToggle() {
         // The item PLAY was pressed on, even if the selection moved or the list was replaced during
         // the animation.
