@@ -60,7 +60,7 @@ class NativeCategoryManager(
     // Solo rastreamos el tipo actual, NO el profileId
     internal var currentTipo = 1
 
-    // ✅ Estos se mantienen internamente para pasarlos a ExoPlayerActivity
+    // Estos se mantienen internamente para pasarlos a ExoPlayerActivity
     private var currentProfileId = "0"
     private var currentUserId = "0"
 
@@ -378,7 +378,7 @@ class NativeCategoryManager(
                     try {
                         val data = repository.fetchCategories(tipo, stateManager.currentLanguage)
 
-                        if (data != null && data.categories.isNotEmpty()) {
+                        if (data.categories.isNotEmpty()) {
                             // Only the first PRELOAD_CATEGORIES_COUNT categories are fully loaded
                             // here. The rest are loaded later by preloadRemainingCategories.
                             for (category in data.categories.take(PRELOAD_CATEGORIES_COUNT)) {
@@ -407,17 +407,17 @@ class NativeCategoryManager(
      * forwarded to the detail screen and the player.
      */
     fun setup(container: FrameLayout, tipo: Int, profileId: String = "0", userId: String = "0") {
-        // ✅ Aseguramos que profileId y userId lleguen correctamente
+        // Aseguramos que profileId y userId lleguen correctamente
         currentProfileId = profileId
         currentUserId = userId
 
-        // ✅ LOG DE VERIFICACIÓN
-        Log.e("NativeCategoryManager", "\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550")
+        // LOG DE VERIFICACIÓN
+        Log.e("NativeCategoryManager", "═══════════════════════════════════════")
         Log.e("NativeCategoryManager", "🔐 Setup NativeCategoryManager:")
         Log.e("NativeCategoryManager", "   - tipo: $tipo")
         Log.e("NativeCategoryManager", "   - profileId:  '$currentProfileId'")
         Log.e("NativeCategoryManager", "   - userId:  '$currentUserId'")
-        Log.e("NativeCategoryManager", "\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550")
+        Log.e("NativeCategoryManager", "═══════════════════════════════════════")
 
         rootContainer = container
         FavoritesManager.init(context)
@@ -840,7 +840,7 @@ class NativeCategoryManager(
                 preloadJob?.join()
 
                 val data = repository.fetchCategories(currentTipo, stateManager.currentLanguage)
-                if (data == null || data.categories.isEmpty()) {
+                if (data.categories.isEmpty()) {
                     showError(
                             if (stateManager.currentLanguage == "es") "No se encontraron categorías"
                             else "No categories found"
@@ -874,7 +874,7 @@ class NativeCategoryManager(
      */
     private fun preloadRemainingCategories() {
         val data = categoryData ?: return
-        val categories = data.categories ?: return
+        val categories = data.categories
         CoroutineScope(Dispatchers.IO).launch {
             for (i in 1 until categories.size) {
                 val category = categories[i]
@@ -891,7 +891,7 @@ class NativeCategoryManager(
      */
     private fun showCategory(index: Int) {
         val data = categoryData ?: return
-        val categories = data.categories ?: return
+        val categories = data.categories
         if (index < 0 || index >= categories.size) return
 
         cancelTrailerLoad()
@@ -964,7 +964,7 @@ class NativeCategoryManager(
 
     private fun previousCategory() {
         val data = categoryData ?: return
-        val categories = data.categories ?: return
+        val categories = data.categories
         if (categories.isEmpty()) return
         // Stores the strip position before switching, so coming back to this category restores it.
         saveCurrentCategoryIndex()
@@ -976,7 +976,7 @@ class NativeCategoryManager(
 
     private fun nextCategory() {
         val data = categoryData ?: return
-        val categories = data.categories ?: return
+        val categories = data.categories
         if (categories.isEmpty()) return
         saveCurrentCategoryIndex()
         // Wraps around: next from the last category goes to index 0.
@@ -1070,8 +1070,7 @@ class NativeCategoryManager(
         var connection: HttpURLConnection? = null
 
         return try {
-            val encodedId = movieId
-            val urlString = "$MOVIE_DETAIL_URL$encodedId"
+            val urlString = "$MOVIE_DETAIL_URL$movieId"
 
             val url = URL(urlString)
             connection = url.openConnection() as HttpURLConnection
