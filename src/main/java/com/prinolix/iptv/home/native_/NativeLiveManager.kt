@@ -126,12 +126,12 @@ class NativeLiveManager(
      * Reset point for each use: clears the container, texts, selection and data, then rebuilds the
      * views and reloads.
      */
-    fun setup(container: FrameLayout, categoryId: String) {
+    fun setup(container: FrameLayout, contentTypeId: String) {
         this.rootContainer = container
         if (container.childCount > 0) container.removeAllViews()
 
-        // An empty category id falls back to type "13".
-        currentContentTypeId = categoryId.ifEmpty { "13" }
+        // An empty content type id falls back to type "13".
+        currentContentTypeId = contentTypeId.ifEmpty { "13" }
         Log.e(TAG, "🔧 Setup NativeLiveManager - Type ID: $currentContentTypeId")
 
         // The texts must be set before createViews, because the headers copy them when they are
@@ -167,7 +167,7 @@ class NativeLiveManager(
 
     private fun createViews() {
         overlayBackground = android.view.View(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             background = android.graphics.drawable.GradientDrawable(
                 android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT,
                 intArrayOf(
@@ -192,7 +192,7 @@ class NativeLiveManager(
         rootContainer.addView(logoView)
 
         contentWrapper = LinearLayout(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1).apply {
+            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply {
                 topMargin = px(150)
                 bottomMargin = px(50)
                 leftMargin = px(80)
@@ -226,7 +226,7 @@ class NativeLiveManager(
         })
 
         val catScroll = ScrollView(context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
             isVerticalScrollBarEnabled = false
             clipChildren = false
             clipToPadding = false
@@ -246,7 +246,7 @@ class NativeLiveManager(
 
         // 2. LISTA DE CANALES
         val channelContainer = LinearLayout(context).apply {
-            layoutParams = LinearLayout.LayoutParams(0, -1, 1f).apply {
+            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f).apply {
                 leftMargin = px(30)
                 rightMargin = px(20)
             }
@@ -260,14 +260,14 @@ class NativeLiveManager(
             textSize = 14f
             setTextColor(COLOR_TEXT_UNSELECTED)
             setTypeface(null, Typeface.BOLD)
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = px(15)
             }
             setPadding(px(10), 0, 0, px(5))
         })
 
         channelScroll = ScrollView(context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
             isVerticalScrollBarEnabled = false
             isSmoothScrollingEnabled = true
             clipToPadding = true
@@ -359,8 +359,7 @@ class NativeLiveManager(
             conn.connectTimeout = 5000
 
             if (conn.responseCode == 200) {
-                val stream = conn.inputStream
-                val json = JSONObject(stream.bufferedReader().use { it.readText() })
+                val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                 val arr = json.optJSONArray("categories") ?: return@withContext emptyList()
                 val list = mutableListOf<LiveCategory>()
                 for (i in 0 until arr.length()) {
@@ -391,8 +390,7 @@ class NativeLiveManager(
                 }
 
                 if (conn.responseCode == 200) {
-                    val stream = conn.inputStream
-                    val jsonString = stream.bufferedReader().use { it.readText() }
+                    val jsonString = conn.inputStream.bufferedReader().use { it.readText() }
                     val json = JSONObject(jsonString)
 
                     val arr = json.optJSONArray("channels") ?: return@withContext emptyList()
@@ -457,7 +455,7 @@ class NativeLiveManager(
                 setTypeface(null, Typeface.NORMAL)
                 setPadding(px(20), px(12), px(20), px(12))
 
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     bottomMargin = px(4)
                 }
 
@@ -533,7 +531,7 @@ class NativeLiveManager(
 
     private fun createChannelRow(channel: LiveChannel, index: Int): View {
         return LinearLayout(context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 bottomMargin = px(12)
             }
             this.orientation = LinearLayout.HORIZONTAL
@@ -563,7 +561,7 @@ class NativeLiveManager(
                 setPadding(px(5), px(5), px(5), px(5))
             }
             val logoImg = ImageView(context).apply {
-                layoutParams = FrameLayout.LayoutParams(-1, -1)
+                layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 scaleType = ImageView.ScaleType.FIT_CENTER
             }
             // org.json's optString returns the text "null" for a JSON null, so that string is
@@ -580,7 +578,7 @@ class NativeLiveManager(
 
             // 2. TEXTOS
             val textLayout = LinearLayout(context).apply {
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 orientation = LinearLayout.VERTICAL
             }
             // This is read once when the row is built; refreshChannelStyles updates it after later
@@ -602,13 +600,13 @@ class NativeLiveManager(
                 textSize = 11f
                 setTextColor(if (isPlaying) COLOR_ORANGE else Color.GRAY)
                 setTypeface(null, if (isPlaying) Typeface.BOLD else Typeface.NORMAL)
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = px(6) }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = px(6) }
             }
             textLayout.addView(subTv)
 
             // EPG
             val epgContainer = LinearLayout(context).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, -2)
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 orientation = LinearLayout.VERTICAL
                 background = android.graphics.drawable.GradientDrawable().apply {
                     setColor(COLOR_EPG_BG)
@@ -721,15 +719,15 @@ class NativeLiveManager(
 
     private fun createEpgRow(label: String, program: EpgProgram, showProgress: Boolean): LinearLayout {
         return LinearLayout(context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(4) }
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = px(4) }
             orientation = LinearLayout.VERTICAL
 
             val headerRow = LinearLayout(context).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, -2)
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 addView(TextView(context).apply {
-                    layoutParams = LinearLayout.LayoutParams(-2, -2).apply { rightMargin = px(8) }
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { rightMargin = px(8) }
                     text = label
                     textSize = 10f
                     setTextColor(if (showProgress) COLOR_ORANGE else Color.GRAY)
@@ -742,7 +740,7 @@ class NativeLiveManager(
                 })
                 addView(TextView(context).apply {
                     layoutParams =
-                        LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = px(8) }
+                        LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { rightMargin = px(8) }
                     text = program.title
                     textSize = 12f
                     setTextColor(if (showProgress) Color.WHITE else Color.LTGRAY)
@@ -751,7 +749,7 @@ class NativeLiveManager(
                     ellipsize = android.text.TextUtils.TruncateAt.END
                 })
                 addView(TextView(context).apply {
-                    layoutParams = LinearLayout.LayoutParams(-2, -2)
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     text = "${program.start} - ${program.end}"
                     textSize = 10f
                     setTextColor(Color.GRAY)
@@ -764,14 +762,14 @@ class NativeLiveManager(
             // layout: a 400 px track at 25 gives 100 px.
             if (showProgress && program.progress > 0) {
                 val progressBg = FrameLayout(context).apply {
-                    layoutParams = LinearLayout.LayoutParams(-1, px(3)).apply { topMargin = px(4) }
+                    layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, px(3)).apply { topMargin = px(4) }
                     background = android.graphics.drawable.GradientDrawable().apply {
                         setColor(COLOR_PROGRESS_BG)
                         cornerRadius = px(2).toFloat()
                     }
                 }
                 val progressFill = View(context).apply {
-                    layoutParams = FrameLayout.LayoutParams(0, -1).apply { gravity = Gravity.START }
+                    layoutParams = FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT).apply { gravity = Gravity.START }
                     background = android.graphics.drawable.GradientDrawable().apply {
                         setColor(COLOR_PROGRESS_FILL)
                         cornerRadius = px(2).toFloat()
