@@ -1,5 +1,6 @@
 package com.prinolix.iptv.home.native_
 
+import com.prinolix.iptv.home.HomeConstants
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -19,7 +20,7 @@ class HomeDataRepository {
         val connection = URL("$HOME_API?lang=$language").openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 10000
-            connection.readTimeout = 15000
+            connection.readTimeout = HomeConstants.API_TIMEOUT
             if (connection.responseCode != 200) throw IOException("HTTP ${connection.responseCode}")
             val json = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
             return HomeData(

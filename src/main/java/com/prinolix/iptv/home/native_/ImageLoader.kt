@@ -29,7 +29,7 @@ object ImageLoader {
     }
 
     init {
-        Log.d(TAG, "📦 ImageLoader initialized with ${15}MB cache")
+        Log.d(TAG, "📦 ImageLoader initialized with 15MB cache")
     }
 
 
@@ -89,7 +89,7 @@ object ImageLoader {
                 val bitmap = downloadAndScale(url, width, height)
                 mainHandler.post {
                     val view = weakView.get()
-                    // ✅ Solo aplicar si el tag no cambió (no se reutilizó esta vista)
+                    // Solo aplicar si el tag no cambió (no se reutilizó esta vista)
                     if (view != null && view.tag == cacheKey) {
                         if (bitmap != null) {
                             memoryCache.put(cacheKey, bitmap)

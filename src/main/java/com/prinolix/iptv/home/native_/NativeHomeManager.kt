@@ -209,7 +209,6 @@ class NativeHomeManager(
     private fun loadAndPlayTrailer(item: MovieItem) {
         // The coroutine runs on Main so playTrailer touches views on the UI thread;
         // fetchTrailerUrl switches to IO itself.
-        // The coroutine runs on Main so playTrailer touches views on the UI thread.
         trailerJob = CoroutineScope(Dispatchers.Main).launch { loadAndPlayTrailerBody(item) }
     }
 
@@ -500,7 +499,7 @@ class NativeHomeManager(
         fullScreenBackground = ImageView(context).apply {
             layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             scaleType = ImageView.ScaleType.CENTER_CROP
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
             alpha = 0.5f
         }
         // Children stack in add order: background, trailer texture, gradient, logo, content,
@@ -1104,7 +1103,7 @@ class NativeHomeManager(
                 putExtra("movie", recommendationsJson)
             }
 
-            // 4. Guardamos el JSON de los episodios en el Intent
+            // Guardamos el JSON de los episodios en el Intent
             if (episodesJson != null) {
                 putExtra("serie", episodesJson)
             }
