@@ -111,7 +111,7 @@ object HomeDataCache {
     }
 
     /**
-     * ✅ BATCHES: Obtener el siguiente batch de N items desde el JSON guardado.
+     * BATCHES: Obtener el siguiente batch de N items desde el JSON guardado.
      *
      * @param section  "recent", "estrenos" o "hero"
      * @param currentCount  Items ya mostrados (empezar desde esta posición)

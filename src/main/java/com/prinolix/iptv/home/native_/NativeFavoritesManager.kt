@@ -22,7 +22,7 @@ import com.prinolix.iptv.home.HomeStateManager
 import com.prinolix.iptv.home.UiUtils
 
 /**
- * ✅ NATIVE SECTION: FAVORITOS
+ * NATIVE SECTION: FAVORITOS
  * 
  * Muestra dos tiras:
  * 1. Películas (tipo: movie)
